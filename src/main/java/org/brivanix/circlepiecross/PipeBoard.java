@@ -716,9 +716,11 @@ public final class PipeBoard {
     }
 
     /**
-     * Restores saved cells that the current line has since left empty (type 0). Keys are copied
-     * first because entries are removed inside the loop. Once no saved cell of a type remains,
-     * that type's line is recommitted with markPath.
+     * Restores saved cells that the current line has since left empty (type 0), each into the
+     * layer it came from: a line that crossed a locked cell along its row (256 or 512) was saved
+     * from cellOverrides, any other from cells. Keys are copied first because entries are removed
+     * inside the loop. Once no saved cell of a type remains, that type's line is recommitted with
+     * markPath.
      */
     private void flushPending() {
         if (this.pendingCells.size() > 0) {
@@ -728,12 +730,15 @@ public final class PipeBoard {
                 int key = (Integer) keys[index];
                 int row = (key & 240) >> 4;
                 int col = key & 15;
-                if ((this.cells[row][col] & 255) == 0 && this.pendingCells.containsKey(key)) {
-                    this.cells[row][col] = (Integer) this.pendingCells.get(key);
+                int saved = (Integer) this.pendingCells.get(key);
+                boolean useOverride = (this.cells[row][col] & 32768) == 32768 && (saved & 768) != 0;
+                int current = useOverride ? this.getPendingValue(row, col) : this.cells[row][col];
+                if ((current & 255) == 0) {
+                    this.setMark(saved & 32767, row, col, useOverride);
                     this.pendingCells.remove(key);
                     this.pendingTypes.remove(key);
-                    if (!this.pendingTypes.containsValue(this.cells[row][col] & 255)) {
-                        this.markPath(this.cells[row][col], row, col);
+                    if (!this.pendingTypes.containsValue(saved & 255)) {
+                        this.markPath(saved, row, col);
                     }
                 }
             }
@@ -967,6 +972,10 @@ public final class PipeBoard {
         if ((cells[r][c] & 4096) == 4096) {
             blocked = false;
             if (distanceFromCursor(r, c) != 1) {
+                blocked = true;
+            } else if ((cells[cursorRow][cursorCol] & LOCKED_FLAG) == LOCKED_FLAG
+                    && ((currentType & (DIR_UP | DIR_DOWN)) != 0 ? cursorRow != r : cursorCol != c)) {
+                // a locked cursor cell only allows moves along its existing direction
                 blocked = true;
             } else {
                 selectCell(r, c);
