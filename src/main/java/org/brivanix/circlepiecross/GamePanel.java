@@ -2645,6 +2645,8 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		// 播放背景音乐, 在 surfaceDestroyed 中暂停
+		music.start();
 		// 启动工作线程
 		if (!running) {
 			// 设为真,这句必须放在线程启动之前否则可能导致run中的loop不运行
