@@ -2203,7 +2203,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 										}
 										playSound(soundDrop2, 0.9f);
 										// 切换关卡
-										levelIndex = (levelIndex + 1) % levelsPerGroup + 1;
+										levelIndex = levelIndex % levelsPerGroup + 1;
 										playing = false;
 									}
 									// 重置完成格子的数量
