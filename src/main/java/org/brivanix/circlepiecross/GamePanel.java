@@ -1638,13 +1638,13 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 				} 
 				break;
 			case MotionEvent.ACTION_MOVE:
-				// 开始右滑
+				// 开始右滑, 滑动即使没有换组也不再作为点击
 				if ((touchPos.x - touchDown.x) > 20 && !swipeConsumed) {
 					if (groupIndex > 0 && groupIndex < smallGroupLabels.length) { 
 						playSound(soundKeyPress, 0.9f);
 						groupIndex--;
-						swipeConsumed = true;
 					}
+					swipeConsumed = true;
 					break;
 				}
 				// 开始左滑
@@ -1652,8 +1652,8 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 					if (groupIndex >= 0 && groupIndex < smallGroupLabels.length - 1) {
 						playSound(soundKeyPress, 0.9f);
 						groupIndex++; 
-						swipeConsumed = true;
 					}
+					swipeConsumed = true;
 					break;
 				}
 			}
