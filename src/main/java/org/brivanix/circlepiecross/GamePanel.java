@@ -102,6 +102,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 	private float halfCell;
 	private float dotRadius;
 	private int boardOffsetX;
+	private int boardOffsetY;
 	private int cellSize;
 	
 	/**
@@ -335,12 +336,12 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 	 */
 	private Point toGridPoint(int x, int y) {
 		Point grid = null;
-		// Returns null above or below the board square. Example: cellSize 68 and offset 160 map
-		// touch (100, 300) to cell (1, 2).
-		if (y < boardOffsetX || y > boardOffsetX + screenWidth) {
+		// Returns null above or below the board square. Example: cellSize 68 and offsets 2 and 160
+		// map touch (100, 300) to cell (1, 2).
+		if (y < boardOffsetY || y > boardOffsetY + screenWidth) {
 			// nothing
 		} else {
-			grid = new Point(x/ cellSize, (y - boardOffsetX) / cellSize);
+			grid = new Point((x - boardOffsetX) / cellSize, (y - boardOffsetY) / cellSize);
 		}
 		return grid;
 	}
@@ -366,8 +367,9 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 		// 以屏幕宽度为准,即水平居中
 		int offsetX = (width - boardSize * cellSize) / 2;
 		int offsetY = (screenHeight - screenWidth) / 2;
-		// boardOffsetX holds the vertical offset, and toGridPoint compares it with y.
-		boardOffsetX = offsetY;
+		// toGridPoint subtracts each offset from its own coordinate.
+		boardOffsetX = offsetX;
+		boardOffsetY = offsetY;
 		this.cellSize = cellSize;
 		
 		halfCell = cellSize / 2.0f;
