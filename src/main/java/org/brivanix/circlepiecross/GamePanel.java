@@ -1268,13 +1268,12 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 					paint.setColor(palette[(layout[x][y] & 0x00ff) % palette.length]);
 					if ((layout[x][y] & 0x4000) == 0x4000 
 							&& (layout[x][y] & 0x2000) == 0x2000) {
-						// 只绘制半透明的底色
+						// 只绘制半透明的底色. 被切断的连线在本回合结束时擦除, 不算作已填充的格子
 						int alpha = paint.getAlpha();
 						paint.setAlpha(100);
 						c.drawRect(cellRects[x][y], paint);
 						// 将透明度复位
 						paint.setAlpha(alpha);
-						connectedPoints++;
 					} else if ((layout[x][y] & 0x2000) == 0x2000) {
 						// 半透明的底色加上连接图形
 						int alpha = paint.getAlpha();
