@@ -1951,7 +1951,9 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 				// Returning from play with an unrecorded result records it and keeps the in-memory
 				// masks. Any other entry reloads the masks for this state from the database.
 				if (pendingResult != 0 && previousState == statePlay) {
-					// 更新最后通过的关卡信息至数据库
+					// 更新最后通过的关卡信息至数据库. recordResult stores under previousState, which
+					// must be this level-select state again, not statePlay.
+					previousState = screenState;
 					recordResult();
 				} else {
 					// 从存档中加载进度数据
