@@ -464,14 +464,17 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 		if (panel.db == null) {
 			panel.db = panel.dbHelper.getWritableDatabase();
 		}
-		// Only normal-mode tables are cleared and timetrial is left intact, as the dialog states.
-		// The in-memory masks and progress are zeroed to match.
+		// Only normal-mode tables and the progress row of settings are cleared and timetrial is
+		// left intact, as the dialog states. The in-memory masks and progress are zeroed to match.
 		String[] sqls = {"DELETE FROM stars", "DELETE FROM completes", "DELETE FROM scores"};
 		for (int i = 0; i < sqls.length; i++) {
 			panel.db.execSQL(sqls[i]);
 		}
 		panel.groupProgress[0] = panel.groupProgress[1] = panel.groupProgress[2] 
 				= panel.groupProgress[3] = panel.groupProgress[4] = 0;
+		for (int i = 0; i < panel.groupProgress.length; i++) {
+			panel.saveSettings(panel.stateGroupBase, i);
+		}
 		starBits[0] = starBits[1] = starBits[2] = starBits[3] = starBits[4] = 0;
 		completeBits[0] = completeBits[1] = completeBits[2] = completeBits[3] = completeBits[4] = 0;
 		panel.bestScore = 0;
