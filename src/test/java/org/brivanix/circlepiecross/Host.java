@@ -86,8 +86,10 @@ public class Host {
 	ActivityController<MainActivity> controller;
 	GamePanel panel;
 	Screen screen;
+	boolean ended;
 
 	Host() throws InterruptedException {
+		crash = null;
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
 			e.printStackTrace();
 			if (crash == null) {
@@ -102,6 +104,7 @@ public class Host {
 	}
 
 	void start() throws InterruptedException {
+		ended = false;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		ViewGroup content = controller.get().findViewById(android.R.id.content);
 		panel = (GamePanel) content.getChildAt(0);
@@ -116,12 +119,14 @@ public class Host {
 
 	/** Ends the Activity as a phone does when the app is closed: the surface, then the process. */
 	void end() throws InterruptedException {
+		if (ended) {
+			return;
+		}
+		ended = true;
 		for (SurfaceHolder.Callback callback : screen.getCallbacks()) {
 			callback.surfaceDestroyed(screen);
 		}
-		if (!controller.get().isFinishing()) {
-			controller.pause().stop().destroy();
-		}
+		controller.pause().stop().destroy();
 		ReflectionHelpers.setField(panel, "running", false);
 		Thread thread = ReflectionHelpers.getField(panel, "gameThread");
 		thread.join(5000);
@@ -164,11 +169,20 @@ public class Host {
 
 	/** Down at the first point, a move to each next point, up at the last. */
 	void drag(int... points) throws InterruptedException {
+		hold(points);
+		lift(points[points.length - 2], points[points.length - 1]);
+	}
+
+	/** A drag whose finger stays down. */
+	void hold(int... points) {
 		touch(MotionEvent.ACTION_DOWN, points[0], points[1]);
 		for (int i = 2; i < points.length; i += 2) {
 			touch(MotionEvent.ACTION_MOVE, points[i], points[i + 1]);
 		}
-		touch(MotionEvent.ACTION_UP, points[points.length - 2], points[points.length - 1]);
+	}
+
+	void lift(int x, int y) throws InterruptedException {
+		touch(MotionEvent.ACTION_UP, x, y);
 		settle();
 	}
 
