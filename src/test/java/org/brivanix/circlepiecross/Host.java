@@ -207,9 +207,7 @@ public class Host {
 	Bitmap frame() throws InterruptedException {
 		synchronized (screen) {
 			screen.wanted = true;
-			while (screen.wanted) {
-				screen.wait(100);
-			}
+			screen.await(1);
 			return screen.copy;
 		}
 	}
