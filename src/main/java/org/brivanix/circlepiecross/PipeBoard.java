@@ -761,7 +761,7 @@ public final class PipeBoard {
     private void resetCursor() {
         this.currentType = -1;
         this.lastValue = -1;
-        this.cursorCol = -1;
+        this.cursorRow = -1;
         this.lastRow = -1;
         this.cursorCol = -1;
         this.lastCol = -1;
