@@ -2669,6 +2669,16 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 			music.pause();
 		}
 		
+		// 停止工作线程, surfaceCreated 会重新启动它. 线程结束后才关闭数据库; 新线程启动时重新读取设置,
+		// 所以先保存设置页面上尚未保存的设置
+		running = false;
+		try {
+			gameThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		saveSettings(0, 0);
+		
 		// db is nulled after closing so the next access reopens it through dbHelper.
 		if (db != null && db.isOpen()) {
 			db.close();

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.view.SurfaceHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -307,6 +308,25 @@ public class GameTest {
 		host.back();
 		host.restart();
 		assertEquals(0, host.panel.groupProgress[0]);
+	}
+
+	@Test
+	public void leavingTheAppFromAScreenStopsTheGameThreadAndComingBackStartsIt() throws InterruptedException {
+		host.tap(240, SETTINGS);
+		host.tap(240, 175);
+		Thread thread = get("gameThread");
+		for (SurfaceHolder.Callback callback : host.screen.getCallbacks()) {
+			callback.surfaceDestroyed(host.screen);
+		}
+		assertFalse(thread.isAlive());
+		assertNull(get("db"));
+		for (SurfaceHolder.Callback callback : host.screen.getCallbacks()) {
+			callback.surfaceCreated(host.screen);
+		}
+		host.settle();
+		assertTrue(((Thread) get("gameThread")).isAlive());
+		assertEquals(4, state());
+		assertFalse(get("soundOn"));
 	}
 
 	@Test

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's part of the start under Robolectric, shared by the start command (Start) and the
@@ -117,7 +116,7 @@ public class Host {
 		settle();
 	}
 
-	/** Ends the Activity as a phone does when the app is closed: the surface, then the process. */
+	/** Ends the Activity as a phone does when the app is closed: the surface, then the Activity. */
 	void end() throws InterruptedException {
 		if (ended) {
 			return;
@@ -127,9 +126,6 @@ public class Host {
 			callback.surfaceDestroyed(screen);
 		}
 		controller.pause().stop().destroy();
-		ReflectionHelpers.setField(panel, "running", false);
-		Thread thread = ReflectionHelpers.getField(panel, "gameThread");
-		thread.join(5000);
 	}
 
 	void restart() throws InterruptedException {
