@@ -2644,6 +2644,16 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 		}
 	}
 	
+	/**
+	 * 视图随 Activity 销毁时释放背景音乐和音效
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		music.release();
+		soundPool.release();
+	}
+	
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		
