@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
-import android.view.SurfaceHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -315,15 +314,10 @@ public class GameTest {
 		host.tap(240, SETTINGS);
 		host.tap(240, 175);
 		Thread thread = get("gameThread");
-		for (SurfaceHolder.Callback callback : host.screen.getCallbacks()) {
-			callback.surfaceDestroyed(host.screen);
-		}
+		host.hideSurface();
 		assertFalse(thread.isAlive());
 		assertNull(get("db"));
-		for (SurfaceHolder.Callback callback : host.screen.getCallbacks()) {
-			callback.surfaceCreated(host.screen);
-		}
-		host.settle();
+		host.showSurface();
 		assertTrue(((Thread) get("gameThread")).isAlive());
 		assertEquals(4, state());
 		assertFalse(get("soundOn"));

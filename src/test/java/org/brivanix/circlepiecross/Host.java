@@ -109,11 +109,23 @@ public class Host {
 		panel = (GamePanel) content.getChildAt(0);
 		screen = ((ShadowScreen) Shadow.extract(panel)).screen;
 		screen.bitmap = Bitmap.createBitmap(GamePanel.screenWidth, GamePanel.screenHeight, Bitmap.Config.ARGB_8888);
+		showSurface();
+	}
+
+	/** The surface comes, as when the app is opened or brought back to the front. */
+	void showSurface() throws InterruptedException {
 		for (SurfaceHolder.Callback callback : screen.getCallbacks()) {
 			callback.surfaceCreated(screen);
 			callback.surfaceChanged(screen, PixelFormat.RGBA_8888, GamePanel.screenWidth, GamePanel.screenHeight);
 		}
 		settle();
+	}
+
+	/** The surface goes, as when the app is left. */
+	void hideSurface() {
+		for (SurfaceHolder.Callback callback : screen.getCallbacks()) {
+			callback.surfaceDestroyed(screen);
+		}
 	}
 
 	/** Ends the Activity as a phone does when the app is closed: the surface, then the Activity. */
@@ -122,9 +134,7 @@ public class Host {
 			return;
 		}
 		ended = true;
-		for (SurfaceHolder.Callback callback : screen.getCallbacks()) {
-			callback.surfaceDestroyed(screen);
-		}
+		hideSurface();
 		controller.pause().stop().destroy();
 	}
 
