@@ -33,8 +33,8 @@ public final class PipeBoard {
      * turn. A cell carrying both is erased by finishTurn, while one carrying only 16384 is
      * converted to 8192.
      */
-    public final int MARK_A = 8192;
-    public final int MARK_B = 16384;
+    public final int MARK_COMMITTED = 8192;
+    public final int MARK_TURN = 16384;
     /**
      * 8191 keeps bits 0-12, so masking with it drops both marks and the lock bit in one step.
      */
@@ -46,7 +46,7 @@ public final class PipeBoard {
      * 16711680 covers bits 16-23, the partner position. It is ORed back wherever a cell is rebuilt
      * from its low bits, so endpoints keep their partner.
      */
-    private final int MASK_HIGH_BYTE = 16711680;
+    private final int MASK_PARTNER = 16711680;
     /**
      * The partner row sits in bits 20-23 and the column in bits 16-19, so both must be in 0..15
      * and the board can be at most 16 wide.
@@ -497,7 +497,7 @@ public final class PipeBoard {
     /**
      * Returns 0 for a cell without an override entry, so unlocked cells read as empty here.
      */
-    private int getPendingValue(int row, int col) {
+    private int getOverrideValue(int row, int col) {
         Integer key = row << 8 | col;
         return (Integer)(this.cellOverrides.containsKey(key) ? this.cellOverrides.get(key) : 0);
     }
@@ -518,28 +518,28 @@ public final class PipeBoard {
             if (direction == 256) {
                 current = this.cells[walkRow][--col];
                 if ((current & 32768) == 32768 && (current & 255) != (value & 255)) {
-                    current = this.getPendingValue(walkRow, col);
+                    current = this.getOverrideValue(walkRow, col);
                 }
 
                 direction = current & 3328;
             } else if (direction == 512) {
                 current = this.cells[walkRow][++col];
                 if ((current & 32768) == 32768 && (current & 255) != (value & 255)) {
-                    current = this.getPendingValue(walkRow, col);
+                    current = this.getOverrideValue(walkRow, col);
                 }
 
                 direction = current & 3584;
             } else if (direction == 1024) {
                 current = this.cells[--walkRow][col];
                 if ((current & 32768) == 32768 && (current & 255) != (value & 255)) {
-                    current = this.getPendingValue(walkRow, col);
+                    current = this.getOverrideValue(walkRow, col);
                 }
 
                 direction = current & 1792;
             } else if (direction == 2048) {
                 current = this.cells[++walkRow][col];
                 if ((current & 32768) == 32768 && (current & 255) != (value & 255)) {
-                    current = this.getPendingValue(walkRow, col);
+                    current = this.getOverrideValue(walkRow, col);
                 }
 
                 direction = current & 2816;
@@ -558,7 +558,7 @@ public final class PipeBoard {
         if ((this.cells[row][col] & 32768) != 32768) {
             value = this.cells[row][col];
         } else {
-            value = this.getPendingValue(row, col);
+            value = this.getOverrideValue(row, col);
             if ((value & 255) == 0) {
                 value = this.cells[row][col];
             }
@@ -732,7 +732,7 @@ public final class PipeBoard {
                 int col = key & 15;
                 int saved = (Integer) this.pendingCells.get(key);
                 boolean useOverride = (this.cells[row][col] & 32768) == 32768 && (saved & 768) != 0;
-                int current = useOverride ? this.getPendingValue(row, col) : this.cells[row][col];
+                int current = useOverride ? this.getOverrideValue(row, col) : this.cells[row][col];
                 if ((current & 255) == 0) {
                     this.setMark(saved & 32767, row, col, useOverride);
                     this.pendingCells.remove(key);
@@ -911,8 +911,8 @@ public final class PipeBoard {
      */
     public final void clickCell(int r, int c) {
         if (this.isOutOfBounds(r) || this.isOutOfBounds(c)) return;
-        int pending = getCellValue(r, c);
-        if ((pending & 255) == 0) {
+        int value = getCellValue(r, c);
+        if ((value & 255) == 0) {
             resetCursor();
             return;
         }
@@ -935,16 +935,16 @@ public final class PipeBoard {
             setCursor(cells[r][c], r, c);
         } else {
             if ((cells[r][c] & 32768) == 32768) {
-                pending = ((Integer)cellOverrides.get(Integer.valueOf((r << 8) | c))).intValue();
-                if ((pending & 255) == 0) {
-                    pending = cells[r][c];
+                value = ((Integer)cellOverrides.get(Integer.valueOf((r << 8) | c))).intValue();
+                if ((value & 255) == 0) {
+                    value = cells[r][c];
                 }
             } else {
-                pending = cells[r][c];
+                value = cells[r][c];
             }
-            placeTile(pending, r, c);
+            placeTile(value, r, c);
 
-            setCursor(pending, r, c);
+            setCursor(value, r, c);
         }
 
         // A move is counted only when the cursor type differs from the previous click's type, so
@@ -986,9 +986,9 @@ public final class PipeBoard {
                     if ((cells[r][c] & 16384) == 16384) {
                         removeTile(cells[r][c], r, c);
                         setCursor(cells[r][c], r, c);
-                        cells[r][c] |= MARK_B;
+                        cells[r][c] |= MARK_TURN;
                     } else {
-                        cells[r][c] |= MARK_B;
+                        cells[r][c] |= MARK_TURN;
 
                         // A locked cursor cell with an override of this type holds the line in
                         // cellOverrides, so the direction bits go there instead of into cells.
@@ -1025,11 +1025,11 @@ public final class PipeBoard {
                     // the line is complete once both endpoints of the pair are marked
                     int cellVal = cells[r][c];
                     boolean result = false;
-                    if ((cellVal & MARK_B) == MARK_B || (cellVal & MARK_A) == MARK_A) {
+                    if ((cellVal & MARK_TURN) == MARK_TURN || (cellVal & MARK_COMMITTED) == MARK_COMMITTED) {
                         int pairRow = (cellVal & MASK_ROW) >> 20;
                         int pairCol = (cellVal & MASK_COL) >> 16;
                         int pairVal = cells[pairRow][pairCol];
-                        if ((pairVal & MARK_B) == MARK_B || (pairVal & MARK_A) == MARK_A) {
+                        if ((pairVal & MARK_TURN) == MARK_TURN || (pairVal & MARK_COMMITTED) == MARK_COMMITTED) {
                             result = true;
                         }
                     }
@@ -1040,8 +1040,8 @@ public final class PipeBoard {
                 }
             }
         } else {
-            int pending = getCellValue(r, c);
-            if ((pending & 255) == 0) {
+            int value = getCellValue(r, c);
+            if ((value & 255) == 0) {
                 if (currentType == -1) {
                     return;
                 }
@@ -1051,7 +1051,7 @@ public final class PipeBoard {
                     int baseVal = currentType & 255;
                     lastRow = r;
                     lastCol = c;
-                    int markVal = baseVal | MARK_B;
+                    int markVal = baseVal | MARK_TURN;
                     int typeFlags = currentType & MASK_DIRECTIONS;
 
                     // Locked target: a line moving along a row (cursor in another column) is
@@ -1196,7 +1196,7 @@ public final class PipeBoard {
                     // Free target next to a free cursor: claim it for the current type and link
                     // it.
                     selectCell(r, c);
-                    cells[r][c] |= MARK_B;
+                    cells[r][c] |= MARK_TURN;
                     connectCursor(r, c);
                     setCursor(cells[r][c], r, c);
                 } else {
@@ -1238,14 +1238,14 @@ public final class PipeBoard {
                             markConnected(cells[r][c], r, c);
                             setPending(cells[r][c], r, c);
                             selectCell(r, c);
-                            cells[r][c] |= MARK_B;
+                            cells[r][c] |= MARK_TURN;
                             connectCursor(r, c);
                             setCursor(cells[r][c], r, c);
                             return;
                         }
 
                         if ((typeFlags & DIR_UP) == DIR_UP || (typeFlags & DIR_DOWN) == DIR_DOWN) {
-                            int markVal1 = currentType & 255 | MARK_B;
+                            int markVal1 = currentType & 255 | MARK_TURN;
                             int tileFlag = DIR_UP;
                             int cursorFlag = DIR_DOWN;
                             if (cursorCol >= c) {
@@ -1263,7 +1263,7 @@ public final class PipeBoard {
                         }
 
                         if ((typeFlags & DIR_LEFT) == DIR_LEFT || (typeFlags & DIR_RIGHT) == DIR_RIGHT) {
-                            int markVal1 = currentType & 255 | MARK_B;
+                            int markVal1 = currentType & 255 | MARK_TURN;
                             int tileFlag;
                             int cursorFlag;
                             if (cursorRow < r) {
@@ -1288,15 +1288,15 @@ public final class PipeBoard {
                     // it has the current type. Otherwise the new segment goes into cells for a
                     // column move or into cellOverrides for a row move.
                     if ((cells[cursorRow][cursorCol] & LOCKED_FLAG) != LOCKED_FLAG) {
-                        int oldPending = ((Integer)cellOverrides.get(Integer.valueOf((r << 8) | c))).intValue();
+                        int overrideValue = ((Integer)cellOverrides.get(Integer.valueOf((r << 8) | c))).intValue();
 
                         if ((cells[r][c] & 255) == (currentType & 255)) {
                             placeTile(cells[r][c], r, c);
                             setCursor(cells[r][c], r, c);
                             flushPending();
-                        } else if ((oldPending & 255) == (currentType & 255)) {
-                            placeTile(oldPending, r, c);
-                            setCursor(oldPending, r, c);
+                        } else if ((overrideValue & 255) == (currentType & 255)) {
+                            placeTile(overrideValue, r, c);
+                            setCursor(overrideValue, r, c);
                             flushPending();
                         } else {
                             if (cursorRow != r) {
@@ -1304,7 +1304,7 @@ public final class PipeBoard {
                                     markConnected(cells[r][c], r, c);
                                     setPending(cells[r][c], r, c);
                                     selectCell(r, c);
-                                    cells[r][c] |= MARK_B;
+                                    cells[r][c] |= MARK_TURN;
                                     connectCursor(r, c);
                                     setCursor(cells[r][c], r, c);
                                     return;
@@ -1313,7 +1313,7 @@ public final class PipeBoard {
                                     blocked = false;
                                     if (distanceFromCursor(r, c) == 1) {
                                         selectCell(r, c);
-                                        cells[r][c] |= MARK_B;
+                                        cells[r][c] |= MARK_TURN;
                                         connectCursor(r, c);
                                         setCursor(cells[r][c], r, c);
                                         return;
@@ -1324,7 +1324,7 @@ public final class PipeBoard {
                             }
 
                             if (cursorCol != c) {
-                                if ((oldPending & 255) == 0) {
+                                if ((overrideValue & 255) == 0) {
                                     if (currentType != -1) {
                                         blocked = false;
                                         if (distanceFromCursor(r, c) == 1) {
@@ -1334,10 +1334,10 @@ public final class PipeBoard {
                                                 tileFlag = DIR_DOWN;
                                                 cursorFlag = DIR_UP;
                                             }
-                                            pending = currentType & 255 | tileFlag | MARK_B;
-                                            cellOverrides.put(Integer.valueOf((r << 8) | c), Integer.valueOf(pending));
+                                            value = currentType & 255 | tileFlag | MARK_TURN;
+                                            cellOverrides.put(Integer.valueOf((r << 8) | c), Integer.valueOf(value));
                                             cells[cursorRow][cursorCol] |= cursorFlag;
-                                            setCursor(pending, r, c);
+                                            setCursor(value, r, c);
                                         } else {
                                             blocked = true;
                                         }
@@ -1345,18 +1345,18 @@ public final class PipeBoard {
                                 } else {
                                     // The override's own line is marked for removal and saved
                                     // before the new segment replaces it.
-                                    markConnected(oldPending, r, c);
-                                    setPending(oldPending, r, c);
+                                    markConnected(overrideValue, r, c);
+                                    setPending(overrideValue, r, c);
                                     int tileFlag = DIR_UP;
                                     int cursorFlag = DIR_DOWN;
                                     if (cursorCol >= c) {
                                         cursorFlag = DIR_UP;
                                         tileFlag = DIR_DOWN;
                                     }
-                                    pending = currentType & 255 | tileFlag | MARK_B;
-                                    cellOverrides.put(Integer.valueOf((r << 8) | c), Integer.valueOf(pending));
+                                    value = currentType & 255 | tileFlag | MARK_TURN;
+                                    cellOverrides.put(Integer.valueOf((r << 8) | c), Integer.valueOf(value));
                                     cells[cursorRow][cursorCol] |= cursorFlag;
-                                    setCursor(pending, r, c);
+                                    setCursor(value, r, c);
                                 }
                             }
                         }
