@@ -109,14 +109,14 @@ public final class PipeBoard {
         // Example: row 2, col 7 gives key 39, which flushPending decodes as (39 & 240) >> 4 = 2
         // and 39 & 15 = 7. Row and col must each fit in 0..15.
         int key = (row << 4) | col;
-        int pendingValue = value & 255 | value & 3840 | this.cells[row][col] & 32768 | 8192 | 16384;
+        int pendingValue = value & MASK_TYPE | value & MASK_DIRECTIONS | this.cells[row][col] & LOCKED_FLAG | MARK_COMMITTED | MARK_TURN;
         if (this.pendingCells.containsKey(key)) {
             this.pendingCells.remove(key);
             this.pendingTypes.remove(key);
         }
 
         this.pendingCells.put(key, pendingValue);
-        this.pendingTypes.put(key, value & 255);
+        this.pendingTypes.put(key, value & MASK_TYPE);
     }
 
     /**
@@ -125,9 +125,9 @@ public final class PipeBoard {
      */
     private void setMark(int value, int row, int col, boolean useOverride) {
         if (useOverride) {
-            this.cellOverrides.put(row << 8 | col, value | 8192);
+            this.cellOverrides.put(row << 8 | col, value | MARK_COMMITTED);
         } else {
-            this.cells[row][col] = this.cells[row][col] & 32768 | value | 8192;
+            this.cells[row][col] = this.cells[row][col] & LOCKED_FLAG | value | MARK_COMMITTED;
         }
 
     }
@@ -146,86 +146,86 @@ public final class PipeBoard {
         while (true) {
             boolean matchesOverride = false;
             int overrideValue = 0;
-            if ((this.cells[row][col] & 32768) == 32768) {
+            if ((this.cells[row][col] & LOCKED_FLAG) == LOCKED_FLAG) {
                 overrideValue = (Integer) this.cellOverrides.get(row << 8 | col);
-                matchesOverride = (overrideValue & 255) == (value & 255);
+                matchesOverride = (overrideValue & MASK_TYPE) == (value & MASK_TYPE);
             }
 
             if (matchesOverride) {
-                this.cellOverrides.put(row << 8 | col, overrideValue | 16384);
+                this.cellOverrides.put(row << 8 | col, overrideValue | MARK_TURN);
             } else {
-                this.cells[row][col] |= 16384;
+                this.cells[row][col] |= MARK_TURN;
             }
 
             // An endpoint ends the walk even if it still has direction bits, so marking that
             // starts from an endpoint touches only that cell.
-            if ((value & 4096) == 4096 || (value & 3840) == 0) {
+            if ((value & ENDPOINT_FLAG) == ENDPOINT_FLAG || (value & MASK_DIRECTIONS) == 0) {
                 return;
             }
 
-            if ((value & 256) == 256) {
-                if ((this.cells[row][col - 1] & 32768) == 32768) {
+            if ((value & DIR_UP) == DIR_UP) {
+                if ((this.cells[row][col - 1] & LOCKED_FLAG) == LOCKED_FLAG) {
                     int neighborValue = (Integer) this.cellOverrides.get(row << 8 | col - 1);
-                    if ((neighborValue & 255) == (value & 255)) {
+                    if ((neighborValue & MASK_TYPE) == (value & MASK_TYPE)) {
                         // The mask strips the bit pointing back at this cell. 65023 is 65535 -
                         // 512, so the neighbour at col - 1 does not walk back to col + 1 and
                         // recurse forever.
                         this.markConnected(neighborValue & 65023, row, col - 1);
-                    } else if ((this.cells[row][col - 1] & 255) == (value & 255)) {
+                    } else if ((this.cells[row][col - 1] & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.markConnected(this.cells[row][col - 1] & 65023, row, col - 1);
                     }
-                } else if ((this.cells[row][col - 1] & 255) == (value & 255)) {
+                } else if ((this.cells[row][col - 1] & MASK_TYPE) == (value & MASK_TYPE)) {
                     this.markConnected(this.cells[row][col - 1] & 65023, row, col - 1);
                 }
             }
 
-            if ((value & 512) == 512) {
-                if ((this.cells[row][col + 1] & 32768) == 32768) {
+            if ((value & DIR_DOWN) == DIR_DOWN) {
+                if ((this.cells[row][col + 1] & LOCKED_FLAG) == LOCKED_FLAG) {
                     int neighborValue = (Integer) this.cellOverrides.get(row << 8 | col + 1);
-                    if ((neighborValue & 255) == (value & 255)) {
+                    if ((neighborValue & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.markConnected(neighborValue & 65279, row, col + 1);
-                    } else if ((this.cells[row][col + 1] & 255) == (value & 255)) {
+                    } else if ((this.cells[row][col + 1] & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.markConnected(this.cells[row][col + 1] & 65279, row, col + 1);
                     }
-                } else if ((this.cells[row][col + 1] & 255) == (value & 255)) {
+                } else if ((this.cells[row][col + 1] & MASK_TYPE) == (value & MASK_TYPE)) {
                     this.markConnected(this.cells[row][col + 1] & 65279, row, col + 1);
                 }
             }
 
-            if ((value & 1024) == 1024) {
-                if ((this.cells[row - 1][col] & 32768) == 32768) {
+            if ((value & DIR_LEFT) == DIR_LEFT) {
+                if ((this.cells[row - 1][col] & LOCKED_FLAG) == LOCKED_FLAG) {
                     int neighborValue = (Integer) this.cellOverrides.get(row - 1 << 8 | col);
-                    if ((neighborValue & 255) == (value & 255)) {
+                    if ((neighborValue & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.markConnected(neighborValue & 63487, row - 1, col);
-                    } else if ((this.cells[row - 1][col] & 255) == (value & 255)) {
+                    } else if ((this.cells[row - 1][col] & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.markConnected(this.cells[row - 1][col] & 63487, row - 1, col);
                     }
-                } else if ((this.cells[row - 1][col] & 255) == (value & 255)) {
+                } else if ((this.cells[row - 1][col] & MASK_TYPE) == (value & MASK_TYPE)) {
                     this.markConnected(this.cells[row - 1][col] & 63487, row - 1, col);
                 }
             }
 
-            if ((value & 2048) != 2048) {
+            if ((value & DIR_RIGHT) != DIR_RIGHT) {
                 return;
             }
 
             // The row + 1 branch is taken last and continues the loop instead of recursing, so a
             // long line downwards does not grow the stack. 64511 is 65535 - 1024, which drops the
             // bit pointing back up.
-            if ((this.cells[row + 1][col] & 32768) == 32768) {
+            if ((this.cells[row + 1][col] & LOCKED_FLAG) == LOCKED_FLAG) {
                 int neighborValue = (Integer) this.cellOverrides.get(row + 1 << 8 | col);
-                if ((neighborValue & 255) == (value & 255)) {
+                if ((neighborValue & MASK_TYPE) == (value & MASK_TYPE)) {
                     value = neighborValue & 64511;
                     ++row;
                     continue;
                 }
 
-                if ((this.cells[row + 1][col] & 255) == (value & 255)) {
+                if ((this.cells[row + 1][col] & MASK_TYPE) == (value & MASK_TYPE)) {
                     value = this.cells[row + 1][col] & 64511;
                     ++row;
                     continue;
                 }
-            } else if ((this.cells[row + 1][col] & 255) == (value & 255)) {
+            } else if ((this.cells[row + 1][col] & MASK_TYPE) == (value & MASK_TYPE)) {
                 value = this.cells[row + 1][col] & 64511;
                 ++row;
                 continue;
@@ -241,85 +241,85 @@ public final class PipeBoard {
      * cleared, and the cursor moves onto the cell.
      */
     private void placeTile(int value, int row, int col) {
-        int directions = value & 3840;
+        int directions = value & MASK_DIRECTIONS;
         int firstDir = 0;
         int secondDir = 0;
         // firstDir ends up as the lowest set direction bit and secondDir as the highest. With a
         // single bit, secondDir stays 0 and nothing is cut.
-        if ((directions & 256) == 256) {
-            firstDir = 256;
+        if ((directions & DIR_UP) == DIR_UP) {
+            firstDir = DIR_UP;
         }
 
-        if ((directions & 512) == 512) {
+        if ((directions & DIR_DOWN) == DIR_DOWN) {
             if (firstDir == 0) {
-                firstDir = 512;
+                firstDir = DIR_DOWN;
             } else {
-                secondDir = 512;
+                secondDir = DIR_DOWN;
             }
         }
 
-        if ((directions & 1024) == 1024) {
+        if ((directions & DIR_LEFT) == DIR_LEFT) {
             if (firstDir == 0) {
-                firstDir = 1024;
+                firstDir = DIR_LEFT;
             } else {
-                secondDir = 1024;
+                secondDir = DIR_LEFT;
             }
         }
 
-        if ((directions & 2048) == 2048) {
+        if ((directions & DIR_RIGHT) == DIR_RIGHT) {
             if (firstDir == 0) {
-                firstDir = 2048;
+                firstDir = DIR_RIGHT;
             } else {
-                secondDir = 2048;
+                secondDir = DIR_RIGHT;
             }
         }
 
         if (firstDir != 0) {
-            int firstLength = this.countPathLength(value & 255 | value & firstDir, row, col);
+            int firstLength = this.countPathLength(value & MASK_TYPE | value & firstDir, row, col);
             // countPathLength returns -1 for a branch that does not end at an endpoint, so a dead
             // branch always compares smaller. The branch with the smaller count is removed and the
             // cell keeps the other direction. On a tie the second branch is removed.
             if (secondDir != 0) {
                 boolean useOverride = false;
-                if ((this.cells[row][col] & 32768) == 32768) {
-                    useOverride = ((Integer) this.cellOverrides.get(row << 8 | col) & 255) == (value & 255);
+                if ((this.cells[row][col] & LOCKED_FLAG) == LOCKED_FLAG) {
+                    useOverride = ((Integer) this.cellOverrides.get(row << 8 | col) & MASK_TYPE) == (value & MASK_TYPE);
                 }
 
                 // keep the shorter branch, drop the other one
-                if (firstLength < this.countPathLength(value & 255 | value & secondDir, row, col)) {
-                    this.removeTile(value & 255 | firstDir & value, row, col);
-                    this.setMark(value & 255 | secondDir, row, col, useOverride);
+                if (firstLength < this.countPathLength(value & MASK_TYPE | value & secondDir, row, col)) {
+                    this.removeTile(value & MASK_TYPE | firstDir & value, row, col);
+                    this.setMark(value & MASK_TYPE | secondDir, row, col, useOverride);
                 } else {
-                    this.removeTile(value & 255 | secondDir & value, row, col);
-                    this.setMark(value & 255 | firstDir, row, col, useOverride);
+                    this.removeTile(value & MASK_TYPE | secondDir & value, row, col);
+                    this.setMark(value & MASK_TYPE | firstDir, row, col, useOverride);
                 }
             }
 
             // Prefer the override layer only when it carries this line's type; otherwise the line
             // lives in the base cell.
             int current = this.cells[row][col];
-            if ((this.cells[row][col] & 32768) == 32768) {
+            if ((this.cells[row][col] & LOCKED_FLAG) == LOCKED_FLAG) {
                 current = (Integer) this.cellOverrides.get(row << 8 | col);
-                if ((current & 255) != (value & 255)) {
+                if ((current & MASK_TYPE) != (value & MASK_TYPE)) {
                     current = this.cells[row][col];
                 }
             }
 
-            boolean currentInOverride = (this.cells[row][col] & 32768) == 32768
-                    && ((Integer) this.cellOverrides.get(row << 8 | col) & 255) == (current & 255);
+            boolean currentInOverride = (this.cells[row][col] & LOCKED_FLAG) == LOCKED_FLAG
+                    && ((Integer) this.cellOverrides.get(row << 8 | col) & MASK_TYPE) == (current & MASK_TYPE);
             if (currentInOverride) {
                 int overrideValue = (Integer) this.cellOverrides.get(row << 8 | col);
                 // Rebuilding from bits 0-12 and 16-23 clears 8192 and sets 16384. Override values
                 // never carry the lock bit, which lives only in cells.
-                this.cellOverrides.put(row << 8 | col, overrideValue & 16711680 | overrideValue & 8191 | 16384);
+                this.cellOverrides.put(row << 8 | col, overrideValue & MASK_PARTNER | overrideValue & MASK_LOW13 | MARK_TURN);
             } else {
                 // Same rebuild for the base cell, but the lock bit is ORed back because 8191 would
                 // drop it.
-                this.cells[row][col] = this.cells[row][col] & 8191 | this.cells[row][col] & 16711680 | 16384 | this.cells[row][col] & 32768;
+                this.cells[row][col] = this.cells[row][col] & MASK_LOW13 | this.cells[row][col] & MASK_PARTNER | MARK_TURN | this.cells[row][col] & LOCKED_FLAG;
             }
 
             // walk along the remaining path and flag every segment
-            int direction = current & 3840;
+            int direction = current & MASK_DIRECTIONS;
             int walkCol = col;
             int walkRow = row;
             // Each step masks off the direction that points back: 3328 is 3840 - 512 after
@@ -328,11 +328,11 @@ public final class PipeBoard {
             while (direction != 0) {
                 int overrideValue = 0;
                 boolean useOverride = false;
-                if (direction == 256) {
+                if (direction == DIR_UP) {
                     walkCol--;
-                    if ((this.cells[walkRow][walkCol] & 32768) == 32768) {
+                    if ((this.cells[walkRow][walkCol] & LOCKED_FLAG) == LOCKED_FLAG) {
                         overrideValue = (Integer) this.cellOverrides.get(walkRow << 8 | walkCol);
-                        if ((overrideValue & 255) == (current & 255)) {
+                        if ((overrideValue & MASK_TYPE) == (current & MASK_TYPE)) {
                             useOverride = true;
                             direction = overrideValue & 3328;
                         } else {
@@ -341,11 +341,11 @@ public final class PipeBoard {
                     } else {
                         direction = this.cells[walkRow][walkCol] & 3328;
                     }
-                } else if (direction == 512) {
+                } else if (direction == DIR_DOWN) {
                     walkCol++;
-                    if ((this.cells[walkRow][walkCol] & 32768) == 32768) {
+                    if ((this.cells[walkRow][walkCol] & LOCKED_FLAG) == LOCKED_FLAG) {
                         overrideValue = (Integer) this.cellOverrides.get(walkRow << 8 | walkCol);
-                        if ((overrideValue & 255) == (current & 255)) {
+                        if ((overrideValue & MASK_TYPE) == (current & MASK_TYPE)) {
                             useOverride = true;
                             direction = overrideValue & 3584;
                         } else {
@@ -354,11 +354,11 @@ public final class PipeBoard {
                     } else {
                         direction = this.cells[walkRow][walkCol] & 3584;
                     }
-                } else if (direction == 1024) {
+                } else if (direction == DIR_LEFT) {
                     walkRow--;
-                    if ((this.cells[walkRow][walkCol] & 32768) == 32768) {
+                    if ((this.cells[walkRow][walkCol] & LOCKED_FLAG) == LOCKED_FLAG) {
                         overrideValue = (Integer) this.cellOverrides.get(walkRow << 8 | walkCol);
-                        if ((overrideValue & 255) == (current & 255)) {
+                        if ((overrideValue & MASK_TYPE) == (current & MASK_TYPE)) {
                             useOverride = true;
                             direction = overrideValue & 1792;
                         } else {
@@ -367,11 +367,11 @@ public final class PipeBoard {
                     } else {
                         direction = this.cells[walkRow][walkCol] & 1792;
                     }
-                } else if (direction == 2048) {
+                } else if (direction == DIR_RIGHT) {
                     walkRow++;
-                    if ((this.cells[walkRow][walkCol] & 32768) == 32768) {
+                    if ((this.cells[walkRow][walkCol] & LOCKED_FLAG) == LOCKED_FLAG) {
                         overrideValue = (Integer) this.cellOverrides.get(walkRow << 8 | walkCol);
-                        if ((overrideValue & 255) == (current & 255)) {
+                        if ((overrideValue & MASK_TYPE) == (current & MASK_TYPE)) {
                             useOverride = true;
                             direction = overrideValue & 2816;
                         } else {
@@ -383,11 +383,11 @@ public final class PipeBoard {
                 }
 
                 if (useOverride) {
-                    this.cellOverrides.put(walkRow << 8 | walkCol, overrideValue & 16711680 | overrideValue & 8191 | 16384);
+                    this.cellOverrides.put(walkRow << 8 | walkCol, overrideValue & MASK_PARTNER | overrideValue & MASK_LOW13 | MARK_TURN);
                     continue;
                 }
 
-                this.cells[walkRow][walkCol] = this.cells[walkRow][walkCol] & 8191 | this.cells[walkRow][walkCol] & 16711680 | 16384 | this.cells[walkRow][walkCol] & 32768;
+                this.cells[walkRow][walkCol] = this.cells[walkRow][walkCol] & MASK_LOW13 | this.cells[walkRow][walkCol] & MASK_PARTNER | MARK_TURN | this.cells[walkRow][walkCol] & LOCKED_FLAG;
             }
 
             this.setCursor(current, row, col);
@@ -403,88 +403,88 @@ public final class PipeBoard {
      */
     private void removeTile(int value, int row, int col) {
         while (true) {
-            boolean locked = (this.cells[row][col] & 32768) == 32768;
+            boolean locked = (this.cells[row][col] & LOCKED_FLAG) == LOCKED_FLAG;
             boolean matchesOverride = false;
             if (locked) {
-                matchesOverride = ((Integer) this.cellOverrides.get(row << 8 | col) & 255) == (value & 255);
+                matchesOverride = ((Integer) this.cellOverrides.get(row << 8 | col) & MASK_TYPE) == (value & MASK_TYPE);
             }
 
             // Unlike markConnected, an endpoint does not stop the walk here; its direction bits
             // are still followed.
-            if ((value & 4096) == 4096) {
-                this.cells[row][col] = this.cells[row][col] & 255 | this.cells[row][col] & 16711680 | 4096;
+            if ((value & ENDPOINT_FLAG) == ENDPOINT_FLAG) {
+                this.cells[row][col] = this.cells[row][col] & MASK_TYPE | this.cells[row][col] & MASK_PARTNER | ENDPOINT_FLAG;
             } else if (locked) {
                 if (matchesOverride) {
                     this.cellOverrides.put(row << 8 | col, 0);
                 } else {
-                    this.cells[row][col] = 32768;
+                    this.cells[row][col] = LOCKED_FLAG;
                 }
             } else {
                 this.cells[row][col] = 0;
             }
 
-            int directions = value & 3840;
+            int directions = value & MASK_DIRECTIONS;
             if (directions == 0) {
                 return;
             }
 
-            if ((directions & 256) == 256) {
-                if ((this.cells[row][col - 1] & 32768) == 32768) {
+            if ((directions & DIR_UP) == DIR_UP) {
+                if ((this.cells[row][col - 1] & LOCKED_FLAG) == LOCKED_FLAG) {
                     int neighborValue = (Integer) this.cellOverrides.get(row << 8 | col - 1);
-                    if ((neighborValue & 255) == (value & 255)) {
+                    if ((neighborValue & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.removeTile(neighborValue & 65023, row, col - 1);
-                    } else if ((this.cells[row][col - 1] & 255) == (value & 255)) {
+                    } else if ((this.cells[row][col - 1] & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.removeTile(this.cells[row][col - 1] & 65023, row, col - 1);
                     }
-                } else if ((this.cells[row][col - 1] & 255) == (value & 255)) {
+                } else if ((this.cells[row][col - 1] & MASK_TYPE) == (value & MASK_TYPE)) {
                     this.removeTile(this.cells[row][col - 1] & 65023, row, col - 1);
                 }
             }
 
-            if ((directions & 512) == 512) {
-                if ((this.cells[row][col + 1] & 32768) == 32768) {
+            if ((directions & DIR_DOWN) == DIR_DOWN) {
+                if ((this.cells[row][col + 1] & LOCKED_FLAG) == LOCKED_FLAG) {
                     int neighborValue = (Integer) this.cellOverrides.get(row << 8 | col + 1);
-                    if ((neighborValue & 255) == (value & 255)) {
+                    if ((neighborValue & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.removeTile(neighborValue & 65279, row, col + 1);
-                    } else if ((this.cells[row][col + 1] & 255) == (value & 255)) {
+                    } else if ((this.cells[row][col + 1] & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.removeTile(this.cells[row][col + 1] & 65279, row, col + 1);
                     }
-                } else if ((this.cells[row][col + 1] & 255) == (value & 255)) {
+                } else if ((this.cells[row][col + 1] & MASK_TYPE) == (value & MASK_TYPE)) {
                     this.removeTile(this.cells[row][col + 1] & 65279, row, col + 1);
                 }
             }
 
-            if ((directions & 1024) == 1024) {
-                if ((this.cells[row - 1][col] & 32768) == 32768) {
+            if ((directions & DIR_LEFT) == DIR_LEFT) {
+                if ((this.cells[row - 1][col] & LOCKED_FLAG) == LOCKED_FLAG) {
                     int neighborValue = (Integer) this.cellOverrides.get(row - 1 << 8 | col);
-                    if ((neighborValue & 255) == (value & 255)) {
+                    if ((neighborValue & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.removeTile(neighborValue & 63487, row - 1, col);
-                    } else if ((this.cells[row - 1][col] & 255) == (value & 255)) {
+                    } else if ((this.cells[row - 1][col] & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.removeTile(this.cells[row - 1][col] & 63487, row - 1, col);
                     }
-                } else if ((this.cells[row - 1][col] & 255) == (value & 255)) {
+                } else if ((this.cells[row - 1][col] & MASK_TYPE) == (value & MASK_TYPE)) {
                     this.removeTile(this.cells[row - 1][col] & 63487, row - 1, col);
                 }
             }
 
-            if ((directions & 2048) != 2048) {
+            if ((directions & DIR_RIGHT) != DIR_RIGHT) {
                 return;
             }
 
-            if ((this.cells[row + 1][col] & 32768) == 32768) {
+            if ((this.cells[row + 1][col] & LOCKED_FLAG) == LOCKED_FLAG) {
                 int neighborValue = (Integer) this.cellOverrides.get(row + 1 << 8 | col);
-                if ((neighborValue & 255) == (value & 255)) {
+                if ((neighborValue & MASK_TYPE) == (value & MASK_TYPE)) {
                     value = neighborValue & 64511;
                     ++row;
                     continue;
                 }
 
-                if ((this.cells[row + 1][col] & 255) == (value & 255)) {
+                if ((this.cells[row + 1][col] & MASK_TYPE) == (value & MASK_TYPE)) {
                     value = this.cells[row + 1][col] & 64511;
                     ++row;
                     continue;
                 }
-            } else if ((this.cells[row + 1][col] & 255) == (value & 255)) {
+            } else if ((this.cells[row + 1][col] & MASK_TYPE) == (value & MASK_TYPE)) {
                 value = this.cells[row + 1][col] & 64511;
                 ++row;
                 continue;
@@ -510,35 +510,35 @@ public final class PipeBoard {
      */
     private int countPathLength(int value, int row, int col) {
         int length = 0;
-        int direction = value & 3840;
+        int direction = value & MASK_DIRECTIONS;
         int current = value;
 
         int walkRow;
         for (walkRow = row; direction != 0; ++length) {
-            if (direction == 256) {
+            if (direction == DIR_UP) {
                 current = this.cells[walkRow][--col];
-                if ((current & 32768) == 32768 && (current & 255) != (value & 255)) {
+                if ((current & LOCKED_FLAG) == LOCKED_FLAG && (current & MASK_TYPE) != (value & MASK_TYPE)) {
                     current = this.getOverrideValue(walkRow, col);
                 }
 
                 direction = current & 3328;
-            } else if (direction == 512) {
+            } else if (direction == DIR_DOWN) {
                 current = this.cells[walkRow][++col];
-                if ((current & 32768) == 32768 && (current & 255) != (value & 255)) {
+                if ((current & LOCKED_FLAG) == LOCKED_FLAG && (current & MASK_TYPE) != (value & MASK_TYPE)) {
                     current = this.getOverrideValue(walkRow, col);
                 }
 
                 direction = current & 3584;
-            } else if (direction == 1024) {
+            } else if (direction == DIR_LEFT) {
                 current = this.cells[--walkRow][col];
-                if ((current & 32768) == 32768 && (current & 255) != (value & 255)) {
+                if ((current & LOCKED_FLAG) == LOCKED_FLAG && (current & MASK_TYPE) != (value & MASK_TYPE)) {
                     current = this.getOverrideValue(walkRow, col);
                 }
 
                 direction = current & 1792;
-            } else if (direction == 2048) {
+            } else if (direction == DIR_RIGHT) {
                 current = this.cells[++walkRow][col];
-                if ((current & 32768) == 32768 && (current & 255) != (value & 255)) {
+                if ((current & LOCKED_FLAG) == LOCKED_FLAG && (current & MASK_TYPE) != (value & MASK_TYPE)) {
                     current = this.getOverrideValue(walkRow, col);
                 }
 
@@ -546,7 +546,7 @@ public final class PipeBoard {
             }
         }
 
-        return (current & 4096) == 4096 ? length : -1;
+        return (current & ENDPOINT_FLAG) == ENDPOINT_FLAG ? length : -1;
     }
 
     /**
@@ -555,11 +555,11 @@ public final class PipeBoard {
      */
     private int getCellValue(int row, int col) {
         int value;
-        if ((this.cells[row][col] & 32768) != 32768) {
+        if ((this.cells[row][col] & LOCKED_FLAG) != LOCKED_FLAG) {
             value = this.cells[row][col];
         } else {
             value = this.getOverrideValue(row, col);
-            if ((value & 255) == 0) {
+            if ((value & MASK_TYPE) == 0) {
                 value = this.cells[row][col];
             }
         }
@@ -573,81 +573,81 @@ public final class PipeBoard {
      */
     private void markPath(int value, int row, int col) {
         while (true) {
-            boolean locked = (this.cells[row][col] & 32768) == 32768;
+            boolean locked = (this.cells[row][col] & LOCKED_FLAG) == LOCKED_FLAG;
             boolean matchesOverride = false;
             int overrideValue = 0;
             if (locked) {
                 overrideValue = (Integer) this.cellOverrides.get(row << 8 | col);
-                matchesOverride = (overrideValue & 255) == (value & 255);
+                matchesOverride = (overrideValue & MASK_TYPE) == (value & MASK_TYPE);
             }
 
             if (matchesOverride) {
-                this.cellOverrides.put(row << 8 | col, overrideValue & 16711680 | overrideValue & 8191 | 8192);
+                this.cellOverrides.put(row << 8 | col, overrideValue & MASK_PARTNER | overrideValue & MASK_LOW13 | MARK_COMMITTED);
             } else {
-                this.cells[row][col] = this.cells[row][col] & 8191 | this.cells[row][col] & 16711680 | this.cells[row][col] & 32768 | 8192;
+                this.cells[row][col] = this.cells[row][col] & MASK_LOW13 | this.cells[row][col] & MASK_PARTNER | this.cells[row][col] & LOCKED_FLAG | MARK_COMMITTED;
             }
 
-            if ((value & 4096) == 4096 || (value & 3840) == 0) {
+            if ((value & ENDPOINT_FLAG) == ENDPOINT_FLAG || (value & MASK_DIRECTIONS) == 0) {
                 return;
             }
 
-            if ((value & 256) == 256) {
-                if ((this.cells[row][col - 1] & 32768) == 32768) {
+            if ((value & DIR_UP) == DIR_UP) {
+                if ((this.cells[row][col - 1] & LOCKED_FLAG) == LOCKED_FLAG) {
                     int neighborValue = (Integer) this.cellOverrides.get(row << 8 | col - 1);
-                    if ((neighborValue & 255) == (value & 255)) {
+                    if ((neighborValue & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.markPath(neighborValue & 65023, row, col - 1);
-                    } else if ((this.cells[row][col - 1] & 255) == (value & 255)) {
+                    } else if ((this.cells[row][col - 1] & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.markPath(this.cells[row][col - 1] & 65023, row, col - 1);
                     }
-                } else if ((this.cells[row][col - 1] & 255) == (value & 255)) {
+                } else if ((this.cells[row][col - 1] & MASK_TYPE) == (value & MASK_TYPE)) {
                     this.markPath(this.cells[row][col - 1] & 65023, row, col - 1);
                 }
             }
 
-            if ((value & 512) == 512) {
-                if ((this.cells[row][col + 1] & 32768) == 32768) {
+            if ((value & DIR_DOWN) == DIR_DOWN) {
+                if ((this.cells[row][col + 1] & LOCKED_FLAG) == LOCKED_FLAG) {
                     int neighborValue = (Integer) this.cellOverrides.get(row << 8 | col + 1);
-                    if ((neighborValue & 255) == (value & 255)) {
+                    if ((neighborValue & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.markPath(neighborValue & 65279, row, col + 1);
-                    } else if ((this.cells[row][col + 1] & 255) == (value & 255)) {
+                    } else if ((this.cells[row][col + 1] & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.markPath(this.cells[row][col + 1] & 65279, row, col + 1);
                     }
-                } else if ((this.cells[row][col + 1] & 255) == (value & 255)) {
+                } else if ((this.cells[row][col + 1] & MASK_TYPE) == (value & MASK_TYPE)) {
                     this.markPath(this.cells[row][col + 1] & 65279, row, col + 1);
                 }
             }
 
-            if ((value & 1024) == 1024) {
-                if ((this.cells[row - 1][col] & 32768) == 32768) {
+            if ((value & DIR_LEFT) == DIR_LEFT) {
+                if ((this.cells[row - 1][col] & LOCKED_FLAG) == LOCKED_FLAG) {
                     int neighborValue = (Integer) this.cellOverrides.get(row - 1 << 8 | col);
-                    if ((neighborValue & 255) == (value & 255)) {
+                    if ((neighborValue & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.markPath(neighborValue & 63487, row - 1, col);
-                    } else if ((this.cells[row - 1][col] & 255) == (value & 255)) {
+                    } else if ((this.cells[row - 1][col] & MASK_TYPE) == (value & MASK_TYPE)) {
                         this.markPath(this.cells[row - 1][col] & 63487, row - 1, col);
                     }
-                } else if ((this.cells[row - 1][col] & 255) == (value & 255)) {
+                } else if ((this.cells[row - 1][col] & MASK_TYPE) == (value & MASK_TYPE)) {
                     this.markPath(this.cells[row - 1][col] & 63487, row - 1, col);
                 }
             }
 
-            if ((value & 2048) != 2048) {
+            if ((value & DIR_RIGHT) != DIR_RIGHT) {
                 return;
             }
 
-            if ((this.cells[row + 1][col] & 32768) == 32768) {
+            if ((this.cells[row + 1][col] & LOCKED_FLAG) == LOCKED_FLAG) {
                 int neighborValue = (Integer) this.cellOverrides.get(row + 1 << 8 | col);
-                if ((neighborValue & 255) == (value & 255)) {
+                if ((neighborValue & MASK_TYPE) == (value & MASK_TYPE)) {
                     value = neighborValue & 64511;
                     ++row;
                     continue;
                 }
 
-                if ((this.cells[row + 1][col] & 255) == (value & 255)) {
+                if ((this.cells[row + 1][col] & MASK_TYPE) == (value & MASK_TYPE)) {
                     value = this.cells[row + 1][col] & 64511;
                     ++row;
                     continue;
                 }
-            } else if ((this.cells[row + 1][col] & 255) == (value & 255)) {
+            } else if ((this.cells[row + 1][col] & MASK_TYPE) == (value & MASK_TYPE)) {
                 value = this.cells[row + 1][col] & 64511;
                 ++row;
                 continue;
@@ -678,12 +678,12 @@ public final class PipeBoard {
      * with the cursor type, keeping only its lock bit, so its directions and marks are lost.
      */
     private void selectCell(int row, int col) {
-        if ((this.cells[row][col] & 4096) == 4096) {
+        if ((this.cells[row][col] & ENDPOINT_FLAG) == ENDPOINT_FLAG) {
             int cellValue = this.cells[row][col];
-            this.lastValue = this.cells[row][col] & 255 | cellValue & 16711680 | 4096;
+            this.lastValue = this.cells[row][col] & MASK_TYPE | cellValue & MASK_PARTNER | ENDPOINT_FLAG;
         } else {
-            this.lastValue = this.currentType & 255;
-            this.cells[row][col] &= 32768;
+            this.lastValue = this.currentType & MASK_TYPE;
+            this.cells[row][col] &= LOCKED_FLAG;
             this.cells[row][col] |= this.lastValue;
         }
 
@@ -698,19 +698,19 @@ public final class PipeBoard {
      */
     private void connectCursor(int row, int col) {
         if (this.cursorCol < col) {
-            this.cells[row][col] |= 256;
-            this.cells[this.cursorRow][this.cursorCol] |= 512;
+            this.cells[row][col] |= DIR_UP;
+            this.cells[this.cursorRow][this.cursorCol] |= DIR_DOWN;
         } else if (this.cursorCol > col) {
-            this.cells[row][col] |= 512;
-            this.cells[this.cursorRow][this.cursorCol] |= 256;
+            this.cells[row][col] |= DIR_DOWN;
+            this.cells[this.cursorRow][this.cursorCol] |= DIR_UP;
         }
 
         if (this.cursorRow < row) {
-            this.cells[row][col] |= 1024;
-            this.cells[this.cursorRow][this.cursorCol] |= 2048;
+            this.cells[row][col] |= DIR_LEFT;
+            this.cells[this.cursorRow][this.cursorCol] |= DIR_RIGHT;
         } else if (this.cursorRow > row) {
-            this.cells[row][col] |= 2048;
-            this.cells[this.cursorRow][this.cursorCol] |= 1024;
+            this.cells[row][col] |= DIR_RIGHT;
+            this.cells[this.cursorRow][this.cursorCol] |= DIR_LEFT;
         }
 
     }
@@ -731,13 +731,13 @@ public final class PipeBoard {
                 int row = (key & 240) >> 4;
                 int col = key & 15;
                 int saved = (Integer) this.pendingCells.get(key);
-                boolean useOverride = (this.cells[row][col] & 32768) == 32768 && (saved & 768) != 0;
+                boolean useOverride = (this.cells[row][col] & LOCKED_FLAG) == LOCKED_FLAG && (saved & 768) != 0;
                 int current = useOverride ? this.getOverrideValue(row, col) : this.cells[row][col];
-                if ((current & 255) == 0) {
-                    this.setMark(saved & 32767, row, col, useOverride);
+                if ((current & MASK_TYPE) == 0) {
+                    this.setMark(saved & MASK_NO_LOCK, row, col, useOverride);
                     this.pendingCells.remove(key);
                     this.pendingTypes.remove(key);
-                    if (!this.pendingTypes.containsValue(saved & 255)) {
+                    if (!this.pendingTypes.containsValue(saved & MASK_TYPE)) {
                         this.markPath(saved, row, col);
                     }
                 }
@@ -781,29 +781,29 @@ public final class PipeBoard {
         // valid.
         for (int index = 0; index < count; ++index) {
             int value = (Integer) this.cellOverrides.get(keys[index]);
-            if ((value & 16384) == 16384 && (value & 8192) == 8192) {
+            if ((value & MARK_TURN) == MARK_TURN && (value & MARK_COMMITTED) == MARK_COMMITTED) {
                 this.cellOverrides.put((Integer) keys[index], 0);
-            } else if ((value & 16384) == 16384) {
-                this.cellOverrides.put((Integer) keys[index], value & 16711680 | value & 8191 | 8192);
+            } else if ((value & MARK_TURN) == MARK_TURN) {
+                this.cellOverrides.put((Integer) keys[index], value & MASK_PARTNER | value & MASK_LOW13 | MARK_COMMITTED);
             }
         }
 
         for (int row = 0; row < this.size; ++row) {
             for (int col = 0; col < this.size; ++col) {
-                if ((this.cells[row][col] & 16384) == 16384 && (this.cells[row][col] & 8192) == 8192) {
-                    if ((this.cells[row][col] & 4096) == 4096) {
-                        this.cells[row][col] = this.cells[row][col] & 255 | this.cells[row][col] & 16711680 | 4096;
+                if ((this.cells[row][col] & MARK_TURN) == MARK_TURN && (this.cells[row][col] & MARK_COMMITTED) == MARK_COMMITTED) {
+                    if ((this.cells[row][col] & ENDPOINT_FLAG) == ENDPOINT_FLAG) {
+                        this.cells[row][col] = this.cells[row][col] & MASK_TYPE | this.cells[row][col] & MASK_PARTNER | ENDPOINT_FLAG;
                     } else {
-                        this.cells[row][col] &= 32768;
+                        this.cells[row][col] &= LOCKED_FLAG;
                     }
-                } else if ((this.cells[row][col] & 16384) == 16384) {
-                    this.cells[row][col] = this.cells[row][col] & 8191 | this.cells[row][col] & 16711680 | 8192 | this.cells[row][col] & 32768;
+                } else if ((this.cells[row][col] & MARK_TURN) == MARK_TURN) {
+                    this.cells[row][col] = this.cells[row][col] & MASK_LOW13 | this.cells[row][col] & MASK_PARTNER | MARK_COMMITTED | this.cells[row][col] & LOCKED_FLAG;
                 }
 
-                if ((this.cells[row][col] & 4096) == 4096 && (this.cells[row][col] & 8192) == 8192) {
+                if ((this.cells[row][col] & ENDPOINT_FLAG) == ENDPOINT_FLAG && (this.cells[row][col] & MARK_COMMITTED) == MARK_COMMITTED) {
                     // pieceCounts is indexed by type, so every type on the board must be below
                     // pieceCounts.length, that is, at most the pairCount passed to startGame.
-                    ++this.pieceCounts[this.cells[row][col] & 255];
+                    ++this.pieceCounts[this.cells[row][col] & MASK_TYPE];
                 }
             }
         }
@@ -862,8 +862,8 @@ public final class PipeBoard {
             return false;
         } else {
             ++this.placed;
-            this.cells[row1][col1] = this.placed | 4096;
-            this.cells[row2][col2] = this.placed | 4096;
+            this.cells[row1][col1] = this.placed | ENDPOINT_FLAG;
+            this.cells[row2][col2] = this.placed | ENDPOINT_FLAG;
             // each endpoint stores the position of its partner
             this.cells[row1][col1] |= row2 << 20 | col2 << 16;
             this.cells[row2][col2] |= row1 << 20 | col1 << 16;
@@ -895,7 +895,7 @@ public final class PipeBoard {
      */
     public final boolean fixCell(int r, int c) {
         this.cellOverrides.put(r << 8 | c, 0);
-        this.cells[r][c] |= 32768;
+        this.cells[r][c] |= LOCKED_FLAG;
         return true;
     }
 
@@ -912,31 +912,31 @@ public final class PipeBoard {
     public final void clickCell(int r, int c) {
         if (this.isOutOfBounds(r) || this.isOutOfBounds(c)) return;
         int value = getCellValue(r, c);
-        if ((value & 255) == 0) {
+        if ((value & MASK_TYPE) == 0) {
             resetCursor();
             return;
         }
-        if ((cells[r][c] & 4096) == 4096) {
-            if ((cells[r][c] & 8192) == 8192) {
+        if ((cells[r][c] & ENDPOINT_FLAG) == ENDPOINT_FLAG) {
+            if ((cells[r][c] & MARK_COMMITTED) == MARK_COMMITTED) {
                 removeTile(cells[r][c], r, c);
             }
 
-            cells[r][c] |= 16384;
+            cells[r][c] |= MARK_TURN;
             int cellVal = cells[r][c];
-            if ((cellVal & 16384) == 16384 || (cellVal & 8192) == 8192) {
+            if ((cellVal & MARK_TURN) == MARK_TURN || (cellVal & MARK_COMMITTED) == MARK_COMMITTED) {
                 int otherRow = (cellVal & MASK_ROW) >> 20;
                 int otherCol = (cellVal & MASK_COL) >> 16;
                 int otherVal = cells[otherRow][otherCol];
-                if ((otherVal & 8192) == 8192 || (otherVal & 16384) == 16384) {
-                    cells[otherRow][otherCol] = cells[otherRow][otherCol] & 8191 | cells[otherRow][otherCol] & 16711680;
+                if ((otherVal & MARK_COMMITTED) == MARK_COMMITTED || (otherVal & MARK_TURN) == MARK_TURN) {
+                    cells[otherRow][otherCol] = cells[otherRow][otherCol] & MASK_LOW13 | cells[otherRow][otherCol] & MASK_PARTNER;
                     removeTile(otherVal, otherRow, otherCol);
                 }
             }
             setCursor(cells[r][c], r, c);
         } else {
-            if ((cells[r][c] & 32768) == 32768) {
+            if ((cells[r][c] & LOCKED_FLAG) == LOCKED_FLAG) {
                 value = ((Integer)cellOverrides.get(Integer.valueOf((r << 8) | c))).intValue();
-                if ((value & 255) == 0) {
+                if ((value & MASK_TYPE) == 0) {
                     value = cells[r][c];
                 }
             } else {
@@ -949,7 +949,7 @@ public final class PipeBoard {
 
         // A move is counted only when the cursor type differs from the previous click's type, so
         // repeated clicks on the same line count once.
-        if ((previousType & 255) != (currentType & 255)) {
+        if ((previousType & MASK_TYPE) != (currentType & MASK_TYPE)) {
             moves++;
         }
         previousType = currentType;
@@ -969,7 +969,7 @@ public final class PipeBoard {
         if (cursorRow == r && cursorCol == c || cursorRow == -1 || cursorCol == -1 || complete || isOutOfBounds(r) || isOutOfBounds(c)) {
             return;
         }
-        if ((cells[r][c] & 4096) == 4096) {
+        if ((cells[r][c] & ENDPOINT_FLAG) == ENDPOINT_FLAG) {
             blocked = false;
             if (distanceFromCursor(r, c) != 1) {
                 blocked = true;
@@ -979,11 +979,11 @@ public final class PipeBoard {
                 blocked = true;
             } else {
                 selectCell(r, c);
-                if ((cells[r][c] & 255) == (currentType & 255)) {
+                if ((cells[r][c] & MASK_TYPE) == (currentType & MASK_TYPE)) {
 
                     // The line has come back to a cell it already marked this turn, so the line is
                     // erased from here and continues from this cell.
-                    if ((cells[r][c] & 16384) == 16384) {
+                    if ((cells[r][c] & MARK_TURN) == MARK_TURN) {
                         removeTile(cells[r][c], r, c);
                         setCursor(cells[r][c], r, c);
                         cells[r][c] |= MARK_TURN;
@@ -994,7 +994,7 @@ public final class PipeBoard {
                         // cellOverrides, so the direction bits go there instead of into cells.
                         if ((cells[cursorRow][cursorCol] & LOCKED_FLAG) == LOCKED_FLAG) {
                             int cursorCellValue = ((Integer)cellOverrides.get(Integer.valueOf((cursorRow << 8) | cursorCol))).intValue();
-                            if ((cursorCellValue & 255) == (cells[r][c] & 255)) {
+                            if ((cursorCellValue & MASK_TYPE) == (cells[r][c] & MASK_TYPE)) {
                                 if (cursorCol < c) {
                                     cells[r][c] |= DIR_UP;
                                     cursorCellValue |= DIR_DOWN;
@@ -1041,14 +1041,14 @@ public final class PipeBoard {
             }
         } else {
             int value = getCellValue(r, c);
-            if ((value & 255) == 0) {
+            if ((value & MASK_TYPE) == 0) {
                 if (currentType == -1) {
                     return;
                 }
 
                 blocked = false;
                 if (distanceFromCursor(r, c) == 1) {
-                    int baseVal = currentType & 255;
+                    int baseVal = currentType & MASK_TYPE;
                     lastRow = r;
                     lastCol = c;
                     int markVal = baseVal | MARK_TURN;
@@ -1227,7 +1227,7 @@ public final class PipeBoard {
                     // finishTurn erases it, and the cell is saved with setPending before being
                     // overwritten.
                     if ((cells[r][c] & LOCKED_FLAG) != LOCKED_FLAG) {
-                        if ((cells[r][c] & 255) == (currentType & 255)) {
+                        if ((cells[r][c] & MASK_TYPE) == (currentType & MASK_TYPE)) {
                             placeTile(cells[r][c], r, c);
                             setCursor(cells[r][c], r, c);
                             flushPending();
@@ -1245,7 +1245,7 @@ public final class PipeBoard {
                         }
 
                         if ((typeFlags & DIR_UP) == DIR_UP || (typeFlags & DIR_DOWN) == DIR_DOWN) {
-                            int markVal1 = currentType & 255 | MARK_TURN;
+                            int markVal1 = currentType & MASK_TYPE | MARK_TURN;
                             int tileFlag = DIR_UP;
                             int cursorFlag = DIR_DOWN;
                             if (cursorCol >= c) {
@@ -1263,7 +1263,7 @@ public final class PipeBoard {
                         }
 
                         if ((typeFlags & DIR_LEFT) == DIR_LEFT || (typeFlags & DIR_RIGHT) == DIR_RIGHT) {
-                            int markVal1 = currentType & 255 | MARK_TURN;
+                            int markVal1 = currentType & MASK_TYPE | MARK_TURN;
                             int tileFlag;
                             int cursorFlag;
                             if (cursorRow < r) {
@@ -1290,17 +1290,17 @@ public final class PipeBoard {
                     if ((cells[cursorRow][cursorCol] & LOCKED_FLAG) != LOCKED_FLAG) {
                         int overrideValue = ((Integer)cellOverrides.get(Integer.valueOf((r << 8) | c))).intValue();
 
-                        if ((cells[r][c] & 255) == (currentType & 255)) {
+                        if ((cells[r][c] & MASK_TYPE) == (currentType & MASK_TYPE)) {
                             placeTile(cells[r][c], r, c);
                             setCursor(cells[r][c], r, c);
                             flushPending();
-                        } else if ((overrideValue & 255) == (currentType & 255)) {
+                        } else if ((overrideValue & MASK_TYPE) == (currentType & MASK_TYPE)) {
                             placeTile(overrideValue, r, c);
                             setCursor(overrideValue, r, c);
                             flushPending();
                         } else {
                             if (cursorRow != r) {
-                                if ((cells[r][c] & 255) != 0) {
+                                if ((cells[r][c] & MASK_TYPE) != 0) {
                                     markConnected(cells[r][c], r, c);
                                     setPending(cells[r][c], r, c);
                                     selectCell(r, c);
@@ -1324,7 +1324,7 @@ public final class PipeBoard {
                             }
 
                             if (cursorCol != c) {
-                                if ((overrideValue & 255) == 0) {
+                                if ((overrideValue & MASK_TYPE) == 0) {
                                     if (currentType != -1) {
                                         blocked = false;
                                         if (distanceFromCursor(r, c) == 1) {
@@ -1334,7 +1334,7 @@ public final class PipeBoard {
                                                 tileFlag = DIR_DOWN;
                                                 cursorFlag = DIR_UP;
                                             }
-                                            value = currentType & 255 | tileFlag | MARK_TURN;
+                                            value = currentType & MASK_TYPE | tileFlag | MARK_TURN;
                                             cellOverrides.put(Integer.valueOf((r << 8) | c), Integer.valueOf(value));
                                             cells[cursorRow][cursorCol] |= cursorFlag;
                                             setCursor(value, r, c);
@@ -1353,7 +1353,7 @@ public final class PipeBoard {
                                         cursorFlag = DIR_UP;
                                         tileFlag = DIR_DOWN;
                                     }
-                                    value = currentType & 255 | tileFlag | MARK_TURN;
+                                    value = currentType & MASK_TYPE | tileFlag | MARK_TURN;
                                     cellOverrides.put(Integer.valueOf((r << 8) | c), Integer.valueOf(value));
                                     cells[cursorRow][cursorCol] |= cursorFlag;
                                     setCursor(value, r, c);
@@ -1376,7 +1376,7 @@ public final class PipeBoard {
     }
 
     public final int getCursorType() {
-        return this.currentType & 255;
+        return this.currentType & MASK_TYPE;
     }
 
     /**
