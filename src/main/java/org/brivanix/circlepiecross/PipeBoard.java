@@ -1,6 +1,5 @@
 package org.brivanix.circlepiecross;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 
 /**
@@ -662,8 +661,8 @@ public final class PipeBoard {
      */
     private int distanceFromCursor(int row, int col) {
         int distance = 0;
-        distance += java.lang.Math.abs(row - this.cursorRow);
-        distance += java.lang.Math.abs(col - this.cursorCol);
+        distance += Math.abs(row - this.cursorRow);
+        distance += Math.abs(col - this.cursorCol);
         return distance;
     }
 
@@ -679,8 +678,7 @@ public final class PipeBoard {
      */
     private void selectCell(int row, int col) {
         if ((this.cells[row][col] & ENDPOINT_FLAG) == ENDPOINT_FLAG) {
-            int cellValue = this.cells[row][col];
-            this.lastValue = this.cells[row][col] & MASK_TYPE | cellValue & MASK_PARTNER | ENDPOINT_FLAG;
+            this.lastValue = this.cells[row][col] & MASK_TYPE | this.cells[row][col] & MASK_PARTNER | ENDPOINT_FLAG;
         } else {
             this.lastValue = this.currentType & MASK_TYPE;
             this.cells[row][col] &= LOCKED_FLAG;
@@ -821,8 +819,7 @@ public final class PipeBoard {
     public final void startGame(int boardSize, int pairCount) {
         if (this.size != boardSize) {
             this.size = boardSize;
-            int[] dimensions = new int[]{boardSize, boardSize};
-            this.cells = (int[][])Array.newInstance(Integer.TYPE, dimensions);
+            this.cells = new int[boardSize][boardSize];
         }
 
         if (this.placed != pairCount) {
@@ -858,7 +855,7 @@ public final class PipeBoard {
      * 32 pairs have been placed.
      */
     public final boolean connectPair(int row1, int col1, int row2, int col2) {
-        if (this.placed > 32) {
+        if (this.placed > MAX_PLACED) {
             return false;
         } else {
             ++this.placed;
@@ -935,7 +932,7 @@ public final class PipeBoard {
             setCursor(cells[r][c], r, c);
         } else {
             if ((cells[r][c] & LOCKED_FLAG) == LOCKED_FLAG) {
-                value = ((Integer)cellOverrides.get(Integer.valueOf((r << 8) | c))).intValue();
+                value = (Integer) cellOverrides.get((r << 8) | c);
                 if ((value & MASK_TYPE) == 0) {
                     value = cells[r][c];
                 }
@@ -993,7 +990,7 @@ public final class PipeBoard {
                         // A locked cursor cell with an override of this type holds the line in
                         // cellOverrides, so the direction bits go there instead of into cells.
                         if ((cells[cursorRow][cursorCol] & LOCKED_FLAG) == LOCKED_FLAG) {
-                            int cursorCellValue = ((Integer)cellOverrides.get(Integer.valueOf((cursorRow << 8) | cursorCol))).intValue();
+                            int cursorCellValue = (Integer) cellOverrides.get((cursorRow << 8) | cursorCol);
                             if ((cursorCellValue & MASK_TYPE) == (cells[r][c] & MASK_TYPE)) {
                                 if (cursorCol < c) {
                                     cells[r][c] |= DIR_UP;
@@ -1009,7 +1006,7 @@ public final class PipeBoard {
                                     cells[r][c] |= DIR_RIGHT;
                                     cursorCellValue |= DIR_LEFT;
                                 }
-                                cellOverrides.put(Integer.valueOf((cursorRow << 8) | cursorCol), Integer.valueOf(cursorCellValue));
+                                cellOverrides.put((cursorRow << 8) | cursorCol, cursorCellValue);
                             } else {
                                 connectCursor(r, c);
                             }
@@ -1062,7 +1059,7 @@ public final class PipeBoard {
                             if ((typeFlags & DIR_UP) == DIR_UP || (typeFlags & DIR_DOWN) == DIR_DOWN) {
                                 // Both cells are locked, so a line that entered along a row must
                                 // leave along the same row, and a change of row is refused.
-                                if (java.lang.Math.abs(cursorRow - r) > 0) {
+                                if (Math.abs(cursorRow - r) > 0) {
                                     blocked = true;
                                     return;
                                 }
@@ -1078,15 +1075,15 @@ public final class PipeBoard {
                                 }
 
                                 markVal |= tileFlag;
-                                int updated = ((Integer)cellOverrides.get(Integer.valueOf((cursorRow << 8) | cursorCol))).intValue() | cursorFlag;
-                                cellOverrides.put(Integer.valueOf((cursorRow << 8) | cursorCol), Integer.valueOf(updated));
-                                cellOverrides.put(Integer.valueOf((r << 8) | c), Integer.valueOf(markVal));
+                                int updated = (Integer) cellOverrides.get((cursorRow << 8) | cursorCol) | cursorFlag;
+                                cellOverrides.put((cursorRow << 8) | cursorCol, updated);
+                                cellOverrides.put((r << 8) | c, markVal);
                                 setCursor(markVal, r, c);
                                 return;
                             }
 
                             if ((typeFlags & DIR_LEFT) == DIR_LEFT || (typeFlags & DIR_RIGHT) == DIR_RIGHT) {
-                                if (java.lang.Math.abs(cursorCol - c) > 0) {
+                                if (Math.abs(cursorCol - c) > 0) {
                                     blocked = true;
                                     return;
                                 }
@@ -1114,14 +1111,14 @@ public final class PipeBoard {
                             if (cursorCol < c) {
                                 markVal |= DIR_UP;
                                 cells[cursorRow][cursorCol] |= DIR_DOWN;
-                                cellOverrides.put(Integer.valueOf((r << 8) | c), Integer.valueOf(markVal));
+                                cellOverrides.put((r << 8) | c, markVal);
                                 setCursor(markVal, r, c);
                                 return;
                             }
 
                             markVal |= DIR_DOWN;
                             cells[cursorRow][cursorCol] |= DIR_UP;
-                            cellOverrides.put(Integer.valueOf((r << 8) | c), Integer.valueOf(markVal));
+                            cellOverrides.put((r << 8) | c, markVal);
                             setCursor(markVal, r, c);
                             return;
                         }
@@ -1162,8 +1159,8 @@ public final class PipeBoard {
 
                             markVal |= tileFlag;
                             int cursorKey = (cursorRow << 8) | cursorCol;
-                            int updated = ((Integer)cellOverrides.get(Integer.valueOf(cursorKey))).intValue() | cursorFlag;
-                            cellOverrides.put(Integer.valueOf(cursorKey), Integer.valueOf(updated));
+                            int updated = (Integer) cellOverrides.get(cursorKey) | cursorFlag;
+                            cellOverrides.put(cursorKey, updated);
                             cells[r][c] = markVal;
                             setCursor(markVal, r, c);
                             return;
@@ -1288,7 +1285,7 @@ public final class PipeBoard {
                     // it has the current type. Otherwise the new segment goes into cells for a
                     // column move or into cellOverrides for a row move.
                     if ((cells[cursorRow][cursorCol] & LOCKED_FLAG) != LOCKED_FLAG) {
-                        int overrideValue = ((Integer)cellOverrides.get(Integer.valueOf((r << 8) | c))).intValue();
+                        int overrideValue = (Integer) cellOverrides.get((r << 8) | c);
 
                         if ((cells[r][c] & MASK_TYPE) == (currentType & MASK_TYPE)) {
                             placeTile(cells[r][c], r, c);
@@ -1335,7 +1332,7 @@ public final class PipeBoard {
                                                 cursorFlag = DIR_UP;
                                             }
                                             value = currentType & MASK_TYPE | tileFlag | MARK_TURN;
-                                            cellOverrides.put(Integer.valueOf((r << 8) | c), Integer.valueOf(value));
+                                            cellOverrides.put((r << 8) | c, value);
                                             cells[cursorRow][cursorCol] |= cursorFlag;
                                             setCursor(value, r, c);
                                         } else {
@@ -1354,7 +1351,7 @@ public final class PipeBoard {
                                         tileFlag = DIR_DOWN;
                                     }
                                     value = currentType & MASK_TYPE | tileFlag | MARK_TURN;
-                                    cellOverrides.put(Integer.valueOf((r << 8) | c), Integer.valueOf(value));
+                                    cellOverrides.put((r << 8) | c, value);
                                     cells[cursorRow][cursorCol] |= cursorFlag;
                                     setCursor(value, r, c);
                                 }
@@ -1395,7 +1392,7 @@ public final class PipeBoard {
      * A completed line also reports as blocked.
      */
     public final boolean isBlocked() {
-        return this.complete ? true : this.blocked;
+        return this.complete || this.blocked;
     }
 
 
