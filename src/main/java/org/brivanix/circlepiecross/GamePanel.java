@@ -127,9 +127,9 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 	private int cellTextWidth = 0;
 	private int cellTextHeight = 0;
 	
-	private int buttonTextSize = 0;
-	private int buttonTextWidth = 0;
-	private int buttonTextHeight = 0;
+	private int markerTextSize = 0;
+	private int markerTextWidth = 0;
+	private int markerTextHeight = 0;
 	
 	private Rect okButton = null;
 	private Rect quitButton = null;
@@ -292,7 +292,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 	 * @return 关卡编号 (1 ~ 30), 点不在任何关卡格子中时返回 -1
 	 */
 	private int cellAt(Point touch) {
-		int group = 1;
+		int level = 1;
 		Rect target = new Rect();
 		// Levels are laid out 6 rows by 5 columns and numbered row by row from 1, so row 2, column
 		// 3 is level 8. drawLevelScreen uses the same geometry.
@@ -303,9 +303,9 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 				target.right = target.left + gridCell;
 				target.bottom = target.top + gridCell;
 				if (target.contains(touch.x, touch.y)) {
-					return group;
+					return level;
 				}
-				group++;
+				level++;
 			}
 		}
 		return -1;
@@ -494,7 +494,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 		
 		if (!mainMenuReady) {
 			// 计算区域大小
-			int eigth = screenWidth / 8;
+			int eighth = screenWidth / 8;
 			int row = screenHeight / 32;
 			// 计算LOGO文字的位子
 			if (titlePos == null) {
@@ -515,8 +515,8 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 					mainMenuRects[i] = new Rect();
 				}
 				
-				mainMenuRects[i].left = eigth * 2;
-				mainMenuRects[i].right = eigth * 6;
+				mainMenuRects[i].left = eighth * 2;
+				mainMenuRects[i].right = eighth * 6;
 				if (i == 2 || i == 4) {
 					lastRow++;
 				}
@@ -702,10 +702,10 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 	 * 计算设置界面中标记示例文字的字号
 	 * @param height 标记圆的直径
 	 */
-	private void fitButtonText(int height) {
+	private void fitMarkerText(int height) {
 		// Computed only once; later calls keep the first size whatever height they pass. The
 		// target is 5/8 of the circle, e.g. 32 gives 20.
-		if (buttonTextSize == 0) {
+		if (markerTextSize == 0) {
 			height = height / 8 * 5; 
 			paint.reset();
 			for (int i = 10; i < 400; i+=2) {
@@ -713,9 +713,9 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 				// 只考虑高度
 				paint.getTextBounds("a", 0, 1, textBounds);
 				if (height <= textBounds.height()) {
-					buttonTextSize = i;
-					buttonTextWidth = textBounds.width();
-					buttonTextHeight = textBounds.height();
+					markerTextSize = i;
+					markerTextWidth = textBounds.width();
+					markerTextHeight = textBounds.height();
 					break;
 				}
 			}
@@ -891,25 +891,25 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 		paint.reset();
 		paint.setAntiAlias(true);
 		
-		Point winSize = null;
+		Point barExtent = null;
 		if (!levelGridReady) {
-			int twoEighteen = screenWidth / 16;
+			int widthSixteenth = screenWidth / 16;
 			int sixteenth = screenHeight / 16;
 			
 			if (levelTitlePos == null) {
 				levelTitlePos = new Point();
 			}
-			levelTitlePos.set(twoEighteen * 2, sixteenth);
+			levelTitlePos.set(widthSixteenth * 2, sixteenth);
 			
 			if (levelSubtitlePos == null) {
 				levelSubtitlePos = new Point();
 			}
-			levelSubtitlePos.set(twoEighteen * 2, sixteenth * 2 + sixteenth / 2);
+			levelSubtitlePos.set(widthSixteenth * 2, sixteenth * 2 + sixteenth / 2);
 			
-			gridOriginX = twoEighteen * 2;
+			gridOriginX = widthSixteenth * 2;
 			gridOriginY = sixteenth * 3;
-			gridCell = twoEighteen * 2;
-			gridGap = twoEighteen / 2;
+			gridCell = widthSixteenth * 2;
+			gridGap = widthSixteenth / 2;
 			
 			levelGridReady = true;
 		}
@@ -1033,9 +1033,9 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 		// instead of 3.
 		if (screenWidth == 240 && screenHeight == 320) {
 			row = rect.bottom + 4;
-			winSize = new Point(2, 2);
+			barExtent = new Point(2, 2);
 		} else {
-			winSize = new Point(3, 3);
+			barExtent = new Point(3, 3);
 		}
 		// 指示条分成5份, 每份对应一组
 		int width = (screenWidth - levelSubtitlePos.x * 2) / 5;
@@ -1046,8 +1046,8 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 		paint.setColor(palette[groupIndex]);
 		paint.setStyle(Paint.Style.FILL);
 		// 高亮当前组
-		c.drawRect(levelSubtitlePos.x + width * groupIndex, row - winSize.x, 
-				levelSubtitlePos.x + width * (groupIndex + 1), row + winSize.y, paint);
+		c.drawRect(levelSubtitlePos.x + width * groupIndex, row - barExtent.x, 
+				levelSubtitlePos.x + width * (groupIndex + 1), row + barExtent.y, paint);
 	}
 	
 	/**
@@ -1058,22 +1058,22 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 		// by 2 from 10, and each is fixed at the first size that reaches its target. Example:
 		// width 480 gives targets of 40, 20 and 10 px. This runs in the constructor with whatever
 		// the static screenWidth holds then; with 0, all three sizes become 10.
-		int titleHeight = screenWidth / 12, bodyHeight = screenWidth / 24;
-		int smallHeight = screenWidth / 48;
+		int titleTarget = screenWidth / 12, bodyTarget = screenWidth / 24;
+		int smallTarget = screenWidth / 48;
 		paint.reset();
 		for (int i = 10; i < 400; i+=2) {
 			paint.setTextSize(i);
 			// 只考虑宽度
 			paint.getTextBounds("b", 0, 1, textBounds);
-			if (titleHeight <= textBounds.width() && titleTextSize == 0) {
+			if (titleTarget <= textBounds.width() && titleTextSize == 0) {
 				titleTextSize = i;
 				titleTextWidth = textBounds.width();
 			}
-			if (bodyHeight <= textBounds.width() && bodyTextSize == 0) {
+			if (bodyTarget <= textBounds.width() && bodyTextSize == 0) {
 				bodyTextSize = i;
 				bodyTextWidth = textBounds.width();
 			}
-			if (smallHeight <= textBounds.width() && smallTextSize == 0) {
+			if (smallTarget <= textBounds.width() && smallTextSize == 0) {
 				smallTextSize = i;
 				smallTextWidth = textBounds.width();
 			}
@@ -2230,30 +2230,30 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 										paint.setColor(Color.WHITE);
 										// 绘制对话边框		
 										c.drawRect(dlg, paint);
-										int heightDivide = dlg.width() / 8;
-										int widthDivide = dlg.height() / 16;
+										int widthEighth = dlg.width() / 8;
+										int heightSixteenth = dlg.height() / 16;
 										paint.setTextSize(bodyTextSize);
 										String title = "时间已到!";
 										int strWidth = measureText(paint, title, true);
 										int strHeight = measureText(paint, title, false);
 										c.drawText(title, 
 												dlg.left + (dlg.width() - strWidth) / 2, 
-												strHeight + dlg.top + widthDivide, paint);
+												strHeight + dlg.top + heightSixteenth, paint);
 										paint.setTextSize(smallTextSize);
 										String statistics = "您本局完成 " + trialWins + " 对连线";
 										int statisticsWidth = measureText(paint, statistics, true);
 										// 目标是填满对话框的 3 / 4
 										paint.setTextScaleX(((float) dlg.width() / statisticsWidth) / 4 * 3);
 										c.drawText(statistics, 
-												dlg.left + heightDivide, 
-												dlg.top + widthDivide * 6, paint);
+												dlg.left + widthEighth, 
+												dlg.top + heightSixteenth * 6, paint);
 										// okButton and quitButton are built once and shared with
 										// the play result dialog. Both dialogs use the same layout
 										// from screenWidth / 8, so the positions match.
 										if (okButton == null) {
 											okButton = new Rect();
-											okButton.set(dlg.left + heightDivide, dlg.centerY(), 
-													dlg.right - heightDivide, dlg.centerY() + widthDivide * 3);
+											okButton.set(dlg.left + widthEighth, dlg.centerY(), 
+													dlg.right - widthEighth, dlg.centerY() + heightSixteenth * 3);
 										}
 										c.drawRect(okButton, paint);
 										paint.setTextScaleX(1.0f);
@@ -2266,8 +2266,8 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 												okButton.bottom - (okButton.height() - okHeight) / 2, paint);
 										if (quitButton == null) {
 											quitButton = new Rect();
-											quitButton.set(okButton.left, okButton.bottom + widthDivide, 
-													okButton.right, okButton.bottom + widthDivide * 4);
+											quitButton.set(okButton.left, okButton.bottom + heightSixteenth, 
+													okButton.right, okButton.bottom + heightSixteenth * 4);
 										}
 										c.drawRect(quitButton, paint);
 										paint.setTextScaleX(1.0f);
@@ -2344,11 +2344,11 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 									canvas.drawText(settingsLabels[1][1], 
 											centerX + soundOnIcon.getWidth(), 
 											settingsRects[1].bottom, paint);
-									fitButtonText((int) (markerSize * 2));
-									paint.setTextSize(buttonTextSize);
+									fitMarkerText((int) (markerSize * 2));
+									paint.setTextSize(markerTextSize);
 									canvas.drawText("a", 
-											centerX - buttonTextWidth / 2, 
-											centerY + buttonTextHeight / 2, paint);
+											centerX - markerTextWidth / 2, 
+											centerY + markerTextHeight / 2, paint);
 								} else {
 									paint.setColor(Color.GRAY);
 									canvas.drawText(settingsLabels[1][0], 
@@ -2436,7 +2436,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 										levelTitleWidth + hudTitlePos.x, hudTitlePos.y, paint);
 								
 								if (cellRects != null) {
-									int quaterWidth = screenWidth / 4;
+									int quarterWidth = screenWidth / 4;
 									// 状态信息
 									paint.setColor(Color.LTGRAY);
 									paint.setTextSize(smallTextSize);
@@ -2448,11 +2448,11 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 									int placed = board.getPlacedCount();
 									c.drawText("连线: " + connectedCount + "/" + placed, 
 											0, baseline, paint);
-									c.drawText("步数: " + moveCount, quaterWidth, baseline, paint);
+									c.drawText("步数: " + moveCount, quarterWidth, baseline, paint);
 									// connectedPoints 表示已填充的格子数目
 									int connectedRate = 100 * connectedPoints / boardSize / boardSize;
 									c.drawText("完成率: " + connectedRate + "% ", 
-											quaterWidth * 2, baseline, paint);
+											quarterWidth * 2, baseline, paint);
 									// 重置完成格子的数量
 									connectedPoints = 0;
 									// pendingResult uses distinct bits. 1 means every pair is
@@ -2552,36 +2552,36 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 									paint.setColor(Color.WHITE);
 									// 绘制对话边框		
 									c.drawRect(dlg, paint);
-									int heightDivide = dlg.width() / 8;
-									int widthDivide = dlg.height() / 16;
+									int widthEighth = dlg.width() / 8;
+									int heightSixteenth = dlg.height() / 16;
 									paint.setTextSize(bodyTextSize);
 									// idx maps the result bit to its text, 1 -> 0, 2 -> 1 and 4 ->
 									// 2, in resultMessages order. Only idx 1 also draws the star
 									// icon.
-									int pastPending = pendingResult & ~dismissedMask;
-									int idx = pastPending / 2, strWidth = measureText(paint, resultMessages[idx], true);
+									int shownResult = pendingResult & ~dismissedMask;
+									int idx = shownResult / 2, strWidth = measureText(paint, resultMessages[idx], true);
 									int strHeight = measureText(paint, resultMessages[idx], false);
 									c.drawText(resultMessages[idx], 
 											dlg.left + (dlg.width() - strWidth) / 2, 
-											dlg.top + strHeight + widthDivide, paint);
+											dlg.top + strHeight + heightSixteenth, paint);
 									if (idx == 1) {
 										// 获得星级
 										c.drawBitmap(staredIcon, 
 												new Rect(0, 0, staredIcon.getWidth(), staredIcon.getHeight()), 
-												new Rect(dlg.right - heightDivide - strHeight, 
-														dlg.top + widthDivide * 6 - strHeight, 
-														dlg.right - heightDivide, 
-														dlg.top + widthDivide * 6), 
+												new Rect(dlg.right - widthEighth - strHeight, 
+														dlg.top + heightSixteenth * 6 - strHeight, 
+														dlg.right - widthEighth, 
+														dlg.top + heightSixteenth * 6), 
 												new Paint(Paint.FILTER_BITMAP_FLAG));
 									}
 									paint.setTextSize(smallTextSize);
 									c.drawText("您的步数 : " + moveCount, 
-											dlg.left + heightDivide, 
-											dlg.top + widthDivide * 6, paint);
+											dlg.left + widthEighth, 
+											dlg.top + heightSixteenth * 6, paint);
 									if (okButton == null) {
 										okButton = new Rect();
-										okButton.set(dlg.left + heightDivide, dlg.centerY(), 
-												dlg.right - heightDivide, dlg.centerY() + widthDivide * 3);
+										okButton.set(dlg.left + widthEighth, dlg.centerY(), 
+												dlg.right - widthEighth, dlg.centerY() + heightSixteenth * 3);
 									}
 									c.drawRect(okButton, paint);
 									paint.setTextSize(bodyTextSize);
@@ -2602,8 +2602,8 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 											okButton.bottom - (okButton.height() - height) / 2, paint);
 									if (quitButton == null) {
 										quitButton = new Rect();
-										quitButton.set(okButton.left, okButton.bottom + widthDivide, 
-												okButton.right, okButton.bottom + widthDivide * 4);
+										quitButton.set(okButton.left, okButton.bottom + heightSixteenth, 
+												okButton.right, okButton.bottom + heightSixteenth * 4);
 									}
 									c.drawRect(quitButton, paint);
 									paint.setTextScaleX(1.0f);
