@@ -312,7 +312,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 	}
 	
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean consumed = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// On the start menu, back stops the run loop and is left unconsumed, so the system
@@ -361,11 +361,10 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 		// cellSize is the whole-pixel side that fits the screen width, and the leftover pixels are
 		// split as offsetX. The board is a screenWidth square centred vertically. Example: 480x800
 		// at size 7 gives cellSize 68, offsetX 2 and offsetY 160.
-		int width = screenWidth;
 		// 计算方格大小, 即边长
 		int cellSize = screenWidth / boardSize;
 		// 以屏幕宽度为准,即水平居中
-		int offsetX = (width - boardSize * cellSize) / 2;
+		int offsetX = (screenWidth - boardSize * cellSize) / 2;
 		int offsetY = (screenHeight - screenWidth) / 2;
 		// toGridPoint subtracts each offset from its own coordinate.
 		boardOffsetX = offsetX;
@@ -669,8 +668,6 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 					completeBits[groupIndex] |= bit;
 					saveProgress(previousState);
 				}
-				int moveCount = this.moveCount;
-				
 				if (db == null) {
 					db = dbHelper.getWritableDatabase();
 				}
@@ -1461,11 +1458,10 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 		if (boardSize == 0) {
 			return;
 		}
-		int width = screenWidth;
 		// 计算方格大小
 		int cellSize = screenWidth / boardSize;
 		// 以屏幕宽度为准，水平居中
-		int offsetX = (width - boardSize * cellSize) / 2;
+		int offsetX = (screenWidth - boardSize * cellSize) / 2;
 		int offsetY = (screenHeight - screenWidth) / 2;
 		int offsetXL = offsetX + boardSize * cellSize - 1;
 		int offsetYL = offsetY + boardSize * cellSize;
@@ -1546,7 +1542,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 	 * 处理触摸事件
 	 */
 	@Override
-	public boolean onTouch(View view, android.view.MotionEvent event) {
+	public boolean onTouch(View view, MotionEvent event) {
 		boolean consumed = false;
 		touchPos.set((int) event.getX(), (int) event.getY());
 		if (screenState == stateInit) {
@@ -1592,13 +1588,13 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 						levelIndex = 0;
 						// Example: 203 gives modeIndex 3. Setting levelIndex to 0 makes any level
 						// picked next count as a change and load fresh.
-						modeIndex = newState % 200;
+						modeIndex = newState % stateGroupBase;
 						break;
 					}
 				}
 				break;
 			}
-		} else if (screenState >= 201 && screenState <= 205) {
+		} else if (screenState >= stateGroup1 && screenState <= stateGroup5) {
 			// 关卡选择菜单
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -1691,7 +1687,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 							Random r = new Random();
 							// nextInt(30) returns 0..29, and 0 is replaced by 15, so the first
 							// trial level is always 1..29.
-							levelIndex = r.nextInt(30);
+							levelIndex = r.nextInt(levelsPerGroup);
 							if (levelIndex == 0) {
 								levelIndex = 15;
 							}
@@ -1708,7 +1704,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 			default:
 				consumed = true;
 			}
-		} else if (screenState >= 301 && screenState <= 304) {
+		} else if (screenState >= stateTrial1 && screenState <= stateTrial4) {
 			// 竞速模式游戏画面
 			if (!playing) {
 				consumed = true;
@@ -1745,11 +1741,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 					break;
 				case MotionEvent.ACTION_UP:
 					if (!timeUp) {
-						if (grid == null) {
-							board.finishTurn();
-						} else {
-							board.finishTurn();
-						}
+						board.finishTurn();
 						touchDown.set(-1, -1);
 						lastDrag.set(-1, -1);
 						connectedCount = board.countCompleted();
@@ -1837,11 +1829,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					if (grid == null) {
-						board.finishTurn();
-					} else {
-						board.finishTurn();
-					}
+					board.finishTurn();
 					touchDown.set(-1, -1);
 					lastDrag.set(-1, -1);
 					connectedCount = board.countCompleted();
@@ -2119,7 +2107,6 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 									paint.setAntiAlias(true);
 									// 计算标题位置
 									if (!timerReady) {
-										int width = screenWidth;
 										int row = screenHeight / 16;
 										if (timerPos == null) {
 											timerPos = new Point();

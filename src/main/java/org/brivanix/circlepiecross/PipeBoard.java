@@ -6,7 +6,6 @@ import java.util.HashMap;
  * Pipe-connection puzzle board logic.
  */
 public final class PipeBoard {
-    private final int ZERO = 0;
     private final int MAX_PLACED = 32;
 
     // bitmasks
