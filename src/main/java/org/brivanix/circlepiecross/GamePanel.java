@@ -2143,11 +2143,11 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 											timerPos.x, timerPos.y, paint);
 									// 绘制成就和剩余时间标志
 									int eight = screenWidth / 8;
-									int four = (screenHeight - screenWidth) / 4;
+									int quarterMargin = (screenHeight - screenWidth) / 4;
 									paint.setTextSize(smallTextSize);
 									paint.setColor(Color.WHITE);
-									c.drawBitmap(timeIcon, eight, four, paint);
-									c.drawBitmap(winIcon, eight * 4, four, paint);
+									c.drawBitmap(timeIcon, eight, quarterMargin, paint);
+									c.drawBitmap(winIcon, eight * 4, quarterMargin, paint);
 									// 根据当前时间同起始时间计算剩余时间
 									long limit = trialLimitSec, current = System.currentTimeMillis() / 1000;
 									long passed = current - trialStartSec;
@@ -2163,23 +2163,23 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 									long minute = left / 60, second = left % 60;
 									if (screenHeight > 320) {
 										c.drawText(" " + trialWins, eight * 4 + winIcon.getWidth(), 
-												four + winIcon.getHeight(), paint);
+												quarterMargin + winIcon.getHeight(), paint);
 										if (left < 5) {
 											paint.setColor(Color.RED);
 										}
 										c.drawText(" " + minute + ":" + (second < 10 ? "0" + second : second + ""), 
 												eight + timeIcon.getWidth(), 
-												four + timeIcon.getHeight(), paint);
+												quarterMargin + timeIcon.getHeight(), paint);
 									} else {
 										// QVGA 屏幕
 										c.drawText(" " + trialWins, eight * 4 + winIcon.getWidth(), 
-												four * 2 - 5, paint);
+												quarterMargin * 2 - 5, paint);
 										if (left < 5) {
 											paint.setColor(Color.RED);
 										}
 										c.drawText(" " + minute + ":" + (second < 10 ? "0" + second : second + ""), 
 												eight + timeIcon.getWidth(), 
-												four * 2 - 5, paint);
+												quarterMargin * 2 - 5, paint);
 									}
 									// 绘制背景
 									drawGrid(c);
@@ -2389,25 +2389,25 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 											0, buttonTop, 
 											undoIcon.getWidth(), undoIcon.getHeight() + buttonTop);
 									// 按钮宽度以backIcon为准
-									int reg = backIcon.getWidth() / 2;
+									int halfButton = backIcon.getWidth() / 2;
 									if (backRect == null) {
 										backRect = new Rect();
 									}
 									backRect.set(
-											quarter - reg, buttonTop, 
-											quarter + reg, forwardIcon.getHeight() + buttonTop);
+											quarter - halfButton, buttonTop, 
+											quarter + halfButton, forwardIcon.getHeight() + buttonTop);
 									if (replayRect == null) {
 										replayRect = new Rect();
 									}
 									replayRect.set(
-											quarter * 2 - reg, buttonTop, 
-											quarter * 2 + reg, replayIcon.getHeight() + buttonTop);
+											quarter * 2 - halfButton, buttonTop, 
+											quarter * 2 + halfButton, replayIcon.getHeight() + buttonTop);
 									if (forwardRect == null) {
 										forwardRect = new Rect();
 									}
 									forwardRect.set(
-											quarter * 3 - reg, buttonTop, 
-											quarter * 3 + reg, forwardIcon.getHeight() + buttonTop);
+											quarter * 3 - halfButton, buttonTop, 
+											quarter * 3 + halfButton, forwardIcon.getHeight() + buttonTop);
 									
 									hudReady = true;
 								}
